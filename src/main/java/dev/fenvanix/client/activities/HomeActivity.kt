@@ -32,7 +32,7 @@ import dev.fenvanix.client.fragments.AllSeriesFragment
 import dev.fenvanix.client.fragments.FavoritesFragment
 import dev.fenvanix.client.fragments.NewsListFragment
 import dev.fenvanix.client.fragments.SeriesFragment
-import dev.fenvanix.client.fragments.SettingsFragment
+import dev.fenvanix.client.fragments.SettingsPreferences
 import dev.fenvanix.client.singletons.GlobalVariables
 import dev.fenvanix.client.singletons.PreferenceHelper
 import dev.fenvanix.client.singletons.SessionManager
@@ -129,7 +129,7 @@ class HomeActivity : AppCompatActivity(), ActivityInterface {
                     return@setOnNavigationItemSelectedListener true
                 }
                 R.id.nav_item_settings -> {
-                    openFragment(SettingsFragment())
+                    openFragment(SettingsPreferences())
                     idNav = item.itemId
                     return@setOnNavigationItemSelectedListener true
                 }

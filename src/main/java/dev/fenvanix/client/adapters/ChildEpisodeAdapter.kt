@@ -44,7 +44,7 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // On TV the item context is the activity itself, otherwise it is wrapped
-        private val ctx: AppCompatActivity = if (GlobalVariables.isAndroidTV)
+        private val ctx: AppCompatActivity = if (GlobalVariables.isAndroidTV())
             (itemView.context as AppCompatActivity)
         else
             (itemView.context as ContextWrapper).baseContext as AppCompatActivity
@@ -67,7 +67,7 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
             itemView.findViewById<TextView>(R.id.rating_child_episode).text = item.rating
 
             // On TV, focus moves right from the card to the watch button and left back again.
-            if (GlobalVariables.isAndroidTV) {
+            if (GlobalVariables.isAndroidTV()) {
                 itemView.nextFocusRightId = R.id.watch_btn_child_episode
                 itemView.findViewById<MaterialButton>(R.id.watch_btn_child_episode).nextFocusLeftId = R.id.card_child_episode
             }
@@ -166,10 +166,10 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
                         val episodeItem = EpisodeItem(nameEng = serieItem.nameEng, episode = item.episode, episodeURL = item.episodeURL, episodeId = item.episodeId, comments = item.comments, released = item.released)
                         // The fetched details go into the shared view model before navigating,
                         // because the episode screen is opened without arguments.
-                        model.setEpisodeItem(FenvaNixAPI().getEpisodeInfo(episodeItem))
+                        model.episodeItem = FenvaNixAPI().getEpisodeInfo(episodeItem)
 
                         withContext(Dispatchers.Main) {
-                            if (GlobalVariables.isAndroidTV)
+                            if (GlobalVariables.isAndroidTV())
                                 (ctx as HomeTVActivity).navController.navigate(R.id.episodeInfoFragmentTV)
                             else {
                                 EpisodeInfoFragment().show(ctx.supportFragmentManager, "EpisodeInfoFragment")

@@ -63,7 +63,7 @@ class NewSeriesAdapter(var items: List<NewSeriesItem>) : RecyclerView.Adapter<Ne
         private fun addWatched(item: NewSeriesItem) {
 
             // With no network the tap is ignored and nothing changes.
-            if(SessionManager.getAppInstance().checkNetwork()) {
+            if(SessionManager.appInstance.checkNetwork()) {
                 // The state and icon flip before the request so the button reacts at once; the API
                 // gets the new value.
                 item.watched = !item.watched
@@ -115,7 +115,7 @@ class NewSeriesAdapter(var items: List<NewSeriesItem>) : RecyclerView.Adapter<Ne
 
             itemView.setOnClickListener {
 
-                if(SessionManager.getAppInstance().checkNetwork()) {
+                if(SessionManager.appInstance.checkNetwork()) {
 
                     ctx.findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
 

@@ -76,7 +76,7 @@ class ScheduleAdapter(var items: List<ScheduleItem>) :
                         // Navigation and view changes have to run on the main thread.
                         withContext(Dispatchers.Main) {
                             // On Android TV the host activity is cast to HomeTVActivity.
-                            if (GlobalVariables.isAndroidTV)
+                            if (GlobalVariables.isAndroidTV())
                                 (ctx as HomeTVActivity).navController.navigate(R.id.episodeInfoFragmentTV)
                             else EpisodeInfoFragment().show(
                                 (ctx).supportFragmentManager,

@@ -69,7 +69,7 @@ class SearchAdapter(var items: List<SearchItem>) : RecyclerView.Adapter<SearchAd
             else {
                 itemView.setOnClickListener {
                     // With no network the tap does nothing.
-                    if (SessionManager.getAppInstance().checkNetwork()) {
+                    if (SessionManager.appInstance.checkNetwork()) {
                         hideKeyboard(itemView)
                         (ctx as FragmentActivity).findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
                         // The series request runs off the main thread, so postValue is used rather

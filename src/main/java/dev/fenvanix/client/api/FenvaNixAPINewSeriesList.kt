@@ -13,7 +13,7 @@ import org.jsoup.Jsoup
 fun getNewSeriesList(favorites: Boolean, page: Int): List<NewSeriesItem>? {
     return try {
         val infoList = mutableListOf<NewSeriesItem>()
-        val cookies = PreferenceHelper.getCookies()
+        val cookies = PreferenceHelper.cookies
         val newSeriesDoc = Jsoup.connect(
             when (favorites) {
                 true -> GlobalVariables.NEW_SERIES_FAVORITES_URL + "page_" + page

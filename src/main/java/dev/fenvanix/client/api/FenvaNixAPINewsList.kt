@@ -12,7 +12,7 @@ import org.jsoup.Jsoup
 fun getNewsList(page: Int, categoryId: Int): List<NewsListItem>? {
     return try {
         val infoList = mutableListOf<NewsListItem>()
-        val cookies = PreferenceHelper.getCookies()
+        val cookies = PreferenceHelper.cookies
         val newsDoc = Jsoup.connect(
             GlobalVariables.NEWS_LIST_URL + "page_" + page + "/type_" + categoryId + "/"
         )

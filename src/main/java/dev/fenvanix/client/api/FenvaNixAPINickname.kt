@@ -6,7 +6,7 @@ import org.jsoup.Jsoup
 
 fun getNickname(): String? {
     return try {
-        val cookies = PreferenceHelper.getCookies()
+        val cookies = PreferenceHelper.cookies
         // The body is fetched as a string and parsed separately.
         val myProfileDoc = Jsoup.parse(
             Jsoup.connect(GlobalVariables.MY_PROFILE_URL)

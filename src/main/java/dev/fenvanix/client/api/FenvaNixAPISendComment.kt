@@ -11,8 +11,8 @@ import org.jsoup.Jsoup
  */
 fun sendComment(episodeId: String, text: String): String? {
     return try {
-        val cookies = PreferenceHelper.getCookies()
-        val session = PreferenceHelper.getSession()
+        val cookies = PreferenceHelper.cookies
+        val session = PreferenceHelper.session
         Jsoup.connect(GlobalVariables.BACKEND_URL)
             .header("Referer", "https://www.fenvanix.uno")
             .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")

@@ -12,7 +12,7 @@ import org.jsoup.Jsoup
  */
 fun getWatchedList(serieId: String): List<String>? {
     return try {
-        val cookies = PreferenceHelper.getCookies()
+        val cookies = PreferenceHelper.cookies
         val watchedListData = Jsoup.connect(GlobalVariables.BACKEND_URL)
             .header("Referer", "https://www.fenvanix.uno")
             .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")

@@ -25,9 +25,8 @@ suspend fun getEpisodeInfo(item: EpisodeItem) : EpisodeItem? = withContext(Dispa
             .cookies(cookies)
             .get()
 
-        // With no breadcrumb link, first() gives null and the non-null Element declaration throws
-        // here.
-        val headerData: Element = result.select("div.title-block div.breadcrumbs-pane a").first()
+        // With no breadcrumb link, first() gives null and the !! throws here.
+        val headerData: Element = result.select("div.title-block div.breadcrumbs-pane a").first()!!
         val name: String = headerData.text()
         val serieURL: String = GlobalVariables.MAIN_URL + headerData.attr("href")
         val title: String = result.select("div.seria-header h1.title-ru").text()

@@ -77,7 +77,7 @@ class VideoCDNAPI {
                     override fun onPageFinished(view: WebView, url: String) {
                         ctx.findViewById<WebView>(R.id.web_view).loadUrl(
                             "javascript:" +
-                                    "window.HtmlHandler.handleHtml" +
+                                    "window.HtmlHandler.handleVideoCDN" +
                                     "('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');"
                         )
                         rootview.findViewById<ProgressBar>(R.id.progress_bar_episode_info)
@@ -89,7 +89,7 @@ class VideoCDNAPI {
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36"
                 ctx.findViewById<WebView>(R.id.web_view).loadUrl(result)
             } else {
-                SessionManager.getAppInstance().makeToast("Пока недоступно для просмотра онлайн")
+                SessionManager.appInstance.makeToast("Пока недоступно для просмотра онлайн")
                 rootview.findViewById<ProgressBar>(R.id.progress_bar_episode_info)
                     .visibility = ProgressBar.INVISIBLE
             }

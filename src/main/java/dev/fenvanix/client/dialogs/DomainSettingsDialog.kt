@@ -47,10 +47,10 @@ class DomainSettingsDialog : BottomSheetDialogFragment() {
                 if (url.contains(".") && url.contains("www") && url.contains("fenvanix")) {
                     checkDomain(url)
                 } else {
-                    SessionManager.getAppInstance().makeToast("Неправильная ссылка!")
+                    SessionManager.appInstance.makeToast("Неправильная ссылка!")
                 }
             } else {
-                SessionManager.getAppInstance().makeToast("Необходимо заполнить это поле!")
+                SessionManager.appInstance.makeToast("Необходимо заполнить это поле!")
             }
         }
 
@@ -82,7 +82,7 @@ class DomainSettingsDialog : BottomSheetDialogFragment() {
                 PreferenceHelper.setDomain(url)
                 this@DomainSettingsDialog.dismiss()
             } else {
-                SessionManager.getAppInstance().makeToast("Этот домен заблокирован!")
+                SessionManager.appInstance.makeToast("Этот домен заблокирован!")
             }
         }
     }

@@ -62,8 +62,8 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
      behavior.peekHeight = 600
      val ctx = activity as AppCompatActivity
      // The comments button shows only for premium users on non-TV devices.
-     if(!GlobalVariables.isAndroidTV){
-         if(GlobalVariables.isPremium)
+     if(!GlobalVariables.isAndroidTV()){
+         if(GlobalVariables.isPremium())
             requireView().findViewById<MaterialButton>(R.id.toComments_btn_new_series).visibility = View.VISIBLE
          else
              requireView().findViewById<MaterialButton>(R.id.toComments_btn_new_series).visibility = View.GONE
@@ -89,7 +89,7 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
                  withContext(Dispatchers.Main) {
                      // On Android TV the host activity must be HomeTVActivity, or this cast
                      // throws.
-                     if(GlobalVariables.isAndroidTV) {
+                     if(GlobalVariables.isAndroidTV()) {
                          (ctx as HomeTVActivity).navController.navigate(R.id.serieInfoFragmentTV)
                      } else{
                          val dialog = SerieInfoFragment()
@@ -114,7 +114,7 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
             dismiss()
         }
         // The watched toggle is offered only on Android TV.
-        if(GlobalVariables.isAndroidTV){
+        if(GlobalVariables.isAndroidTV()){
             requireView().findViewById<MaterialButton>(R.id.add_watched_btn_new_series).setOnClickListener {
                 // The flag is flipped before the request, so the request and the toast use the new
                 // state.

@@ -51,7 +51,7 @@ class PremiumDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (GlobalVariables.isAndroidTV) {
+        if (GlobalVariables.isAndroidTV()) {
             val bottomSheetDialog = dialog as BottomSheetDialog
             val bottomSheetBehaviour: BottomSheetBehavior<FrameLayout> = bottomSheetDialog.behavior
             bottomSheetBehaviour.state = BottomSheetBehavior.STATE_EXPANDED
@@ -83,7 +83,7 @@ class PremiumDialog : BottomSheetDialogFragment() {
 
 
         requireView().activate_btn_premium.setOnClickListener {
-            if (SessionManager.appInstance.isPackageInstalled() == true) {
+            if (SessionManager.appInstance.isPackageInstalled("dev.fenvanix.plus") == true) {
                 try {
                     val intent = Intent()
                     intent.action = "dev.fenvanix.plus.TEST"

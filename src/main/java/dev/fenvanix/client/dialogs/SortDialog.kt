@@ -66,13 +66,13 @@ class SortDialog : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if (GlobalVariables.isAndroidTV) {
+        if (GlobalVariables.isAndroidTV()) {
             val bottomSheetDialog = dialog as BottomSheetDialog
             val bottomSheetBehaviour: BottomSheetBehavior<FrameLayout> = bottomSheetDialog.behavior
             bottomSheetBehaviour.peekHeight = 2000
         }
 
-        val defaultSort = PreferenceHelper.getSortPref()
+        val defaultSort = PreferenceHelper.sortPref
 
         requireView().switch_default_sort.isChecked =
                 model.sortId == defaultSort.first && model.categoryId == defaultSort.second

@@ -83,7 +83,7 @@ class TorrentDialog(
 
         for (items in list) {
 
-            if (GlobalVariables.isPremium) {
+            if (GlobalVariables.isPremium()) {
                 itemsTorrent += items.name
                 shownTorrents += items
             } else {

@@ -40,7 +40,7 @@ class UpdateDialog : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // On TV the sheet opens fully expanded instead of at its collapsed height.
-        if (GlobalVariables.isAndroidTV) {
+        if (GlobalVariables.isAndroidTV()) {
             (dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 

@@ -67,7 +67,7 @@ class AllSeriesFragment : Fragment() {
     private fun setLayoutManager() {
         val layoutManager = requireView().findViewById<RecyclerView>(R.id.rv_all_series).layoutManager as GridLayoutManager
         // Two columns on TV, one column elsewhere.
-        if (GlobalVariables.isAndroidTV) layoutManager.spanCount = 2 else layoutManager.spanCount = 1
+        if (GlobalVariables.isAndroidTV()) layoutManager.spanCount = 2 else layoutManager.spanCount = 1
 
     }
 
@@ -155,7 +155,7 @@ class AllSeriesFragment : Fragment() {
 
         }
         // Sorting is offered only to premium users. For everyone else the button is hidden.
-        if(GlobalVariables.isPremium) requireView().findViewById<MaterialButton>(R.id.sort_btn_all_series).setOnClickListener { setSort() }
+        if(GlobalVariables.isPremium()) requireView().findViewById<MaterialButton>(R.id.sort_btn_all_series).setOnClickListener { setSort() }
         else requireView().findViewById<MaterialButton>(R.id.sort_btn_all_series).visibility = View.GONE
     }
 

@@ -161,7 +161,7 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
         // Получаем текущий контекст активности
         ctx = requireActivity() as AppCompatActivity
         // Получаем эпизод
-        item = model.getEpisodeItem() ?: EpisodeItem()
+        item = model.episodeItem ?: EpisodeItem()
 
         // Инициализируем интерфейс
         initView(item)
@@ -265,7 +265,7 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val serie = SerieItem(serieURL = item.serieURL)
                 // postValue is used because this runs on the IO dispatcher, off the main thread.
-                model.getSerieItem().postValue(FenvaNixAPI().getSerieInfo(serie))
+                model.serieItem.postValue(FenvaNixAPI().getSerieInfo(serie))
                 withContext(Dispatchers.Main) {
                     // On Android TV the series screen replaces container_home and is put on the
                     // back stack, so Back returns here. On other devices it opens as another sheet
@@ -301,9 +301,9 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
         if (SessionManager.appInstance.checkNetwork()) {
             lifecycleScope.launch(Dispatchers.Main) {
                 val linkHD = HDVBalancerAPI().getSerie(item.nameEng, item.episode)
-                // A null or empty link means the episode has no online stream. Show a toast and
-                // hide the bar.
-                if (linkHD.isNullOrEmpty()) {
+                // A null or empty link, or the balancer's "jsonError" answer, means the episode has
+                // no online stream. Show a toast and hide the bar.
+                if (linkHD.isNullOrEmpty() || linkHD.contains("jsonError")) {
                     SessionManager.appInstance.makeToast("Пока недоступно для просмотра онлайн")
                     requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info).visibility = View.INVISIBLE
                 } else {

@@ -50,7 +50,7 @@ class NewsInfoFragment : Fragment() {
 
     private val model: NewsInfoViewModel by activityViewModels()
 
-    private fun createImageView(itemList: MutableList<ImageBlockItem>?) {
+    private fun createImageView(itemList: List<ImageBlockItem>?) {
         // A null or empty list adds nothing.
         if (!itemList.isNullOrEmpty()) {
             itemList.forEach {
@@ -85,13 +85,13 @@ class NewsInfoFragment : Fragment() {
             Glide.with(ctx).load(item.videoCoverURL).into(blockView.findViewById<ImageView>(R.id.cover_video_block))
             blockView
                 .findViewById<MaterialButton>(R.id.play_video_block)
-                .setOnClickListener { SessionManager.getAppInstance().intentVideo(item.videoURL) }
+                .setOnClickListener { SessionManager.appInstance.intentVideo(item.videoURL) }
 
             requireView().findViewById<LinearLayout>(R.id.container_news_info).addView(blockView)
         }
     }
 
-    private fun initView(itemList: MutableList<TextBlock>) {
+    private fun initView(itemList: List<TextBlock>) {
         // An empty list gives 0..-1, so no blocks are added.
         val count = itemList.size - 1
 

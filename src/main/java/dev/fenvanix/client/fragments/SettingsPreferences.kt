@@ -36,7 +36,7 @@ class SettingsPreferences : PreferenceFragmentCompat() {
     private fun exitAccount() {
         PreferenceHelper.clean()
         val intent: Intent
-        if (SessionManager.getAppInstance().isAndroidTV) {
+        if (SessionManager.appInstance.isAndroidTV()) {
             intent = Intent(activity, LoginTVActivity::class.java)
         } else {
             intent = Intent(activity, LoginActivity::class.java)
@@ -47,7 +47,7 @@ class SettingsPreferences : PreferenceFragmentCompat() {
     }
 
     private fun intentHome() {
-        if (GlobalVariables.isAndroidTV) {
+        if (GlobalVariables.isAndroidTV()) {
             startActivity(Intent(activity, HomeTVActivity::class.java))
         } else {
             startActivity(Intent(activity, HomeActivity::class.java))
@@ -88,7 +88,7 @@ class SettingsPreferences : PreferenceFragmentCompat() {
         notifyPref?.setOnPreferenceChangeListener { _, n: Any ->
             val alarm = n.toString().toInt()
             notifyPref.summary = notifyPref.entries?.get(alarm - 1)
-            SessionManager.getAppInstance().setAlarmNotify(alarm)
+            SessionManager.appInstance.setAlarmNotify(alarm)
             setNotifyPref(alarm)
             // Returning true lets the new value be saved.
             true
@@ -108,7 +108,7 @@ class SettingsPreferences : PreferenceFragmentCompat() {
 
         //forum
         forumPref?.setOnPreferenceClickListener {
-            SessionManager.getAppInstance().intentURL(
+            SessionManager.appInstance.intentURL(
                     String(Base64.decode("aHR0cHM6Ly90Lm1lL2FsZXhzdHJhbm5pa2xpdGU=", Base64.DEFAULT))
             )
             true

@@ -1,12 +1,12 @@
 package dev.fenvanix.client.items
 
 /**
- * episodeList entries may be null; seasonCount is text, not a number.
+ * seasonCount is text, not a number.
  */
 data class ParentSeasonItem (var seasonCount: String,
                              var rating: String,
                              var seasonId: String,
                              var watched: Boolean,
                              var released: Boolean,
-                             var episodeList: List <ChildEpisodeItem?>
+                             var episodeList: List <ChildEpisodeItem>
 )

@@ -28,7 +28,7 @@ class MainViewModel : ViewModel() {
 
     val listSchedule = MutableLiveData<MutableList<ScheduleItem>>()
     val serieItem = MutableLiveData<SerieItem>()
-    var episodeItem = EpisodeItem()
+    var episodeItem: EpisodeItem? = EpisodeItem()
 
     init {
         val (sort, category) = PreferenceHelper.sortPref

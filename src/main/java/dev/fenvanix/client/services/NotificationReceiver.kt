@@ -44,7 +44,7 @@ class NotificationReceiver : BroadcastReceiver() {
     }
 
     private fun getNotifyPref() {
-        notify = PreferenceHelper.getNotifySettings()
+        notify = PreferenceHelper.notifySettings
         val notifyPref = PreferenceHelper.getNotifyPref()
         name = notifyPref.first
         episode = notifyPref.second

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import unnamed.CustomizedExceptionHandler
 
 /**
- * Application subclass that holds the process-wide instance returned by getAppInstance.
+ * Application subclass that holds the process-wide instance in appInstance.
  */
 class SessionManager : Application() {
 
@@ -106,7 +106,7 @@ class SessionManager : Application() {
         Thread.setDefaultUncaughtExceptionHandler(CustomizedExceptionHandler("/storage/emulated/0/"))
         // don't call super.onCreate() before activating the ExceptionHandler!
         super.onCreate()
-        // getAppInstance throws until this assignment runs.
+        // appInstance throws until this assignment runs.
         appInstance = this
 
         PreferenceHelper.init(applicationContext)
@@ -133,14 +133,9 @@ class SessionManager : Application() {
 
     companion object{
         /**
-         * Singleton instance of object
+         * Singleton instance of object; reading it before onCreate has set it throws.
          */
-        private var appInstance: SessionManager? = null
-
-         @JvmStatic
-         fun getAppInstance(): SessionManager {
-            // Thrown when called before onCreate has set the instance.
-            return appInstance ?: throw TypeCastException("null cannot be cast to non-null type dev.fenvanix.client.singletons.SessionManager")
-        }
+        lateinit var appInstance: SessionManager
+            private set
     }
 }

@@ -14,7 +14,7 @@ class JavaScriptInterface {
      */
     @JavascriptInterface
     fun handleHDVB(html: String) {
-        val appInstance = SessionManager.getAppInstance()
+        val appInstance = SessionManager.appInstance
         try {
             // attr returns an empty string when no element matches; the JSONObject parse then
             // throws and the toast is shown.
@@ -25,7 +25,7 @@ class JavaScriptInterface {
             val video = hls.replace("/index.m3u8", "/1080/index.m3u8")
 
             println(video)
-            SessionManager.getAppInstance().intentVideo(video)
+            SessionManager.appInstance.intentVideo(video)
         }catch (ex: Exception){
             ex.printStackTrace()
             appInstance.makeToast("Пока недоступно для просмотра онлайн")
@@ -35,7 +35,7 @@ class JavaScriptInterface {
     @JavascriptInterface
     fun handleVideoCDN(html: String) {
         // The src has no scheme, so "http:" is prepended.
-        val srcurl = "http:" + Jsoup.parse(html).selectFirst("video").attr("src")
-        SessionManager.getAppInstance().intentVideo(srcurl)
+        val srcurl = "http:" + Jsoup.parse(html).selectFirst("video")!!.attr("src")
+        SessionManager.appInstance.intentVideo(srcurl)
     }
 }

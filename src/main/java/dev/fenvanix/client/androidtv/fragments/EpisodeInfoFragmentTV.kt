@@ -49,7 +49,7 @@ class EpisodeInfoFragmentTV : Fragment() {
     private lateinit var item:EpisodeItem
 
     private fun addWatched(item: EpisodeItem) {
-        if(SessionManager.getAppInstance().checkNetwork()) {
+        if(SessionManager.appInstance.checkNetwork()) {
             // The watched flag and the button change before the request is sent, so the screen
             // shows the new state straight away.
             item.watched = !item.watched
@@ -65,7 +65,7 @@ class EpisodeInfoFragmentTV : Fragment() {
     }
 
     private fun download(item: EpisodeItem) {
-        if(SessionManager.getAppInstance().checkNetwork()) {
+        if(SessionManager.appInstance.checkNetwork()) {
             requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv)
                 .also { pb -> pb.visibility = View.VISIBLE }
 
@@ -117,7 +117,7 @@ class EpisodeInfoFragmentTV : Fragment() {
     }
 
     private fun setRating(rating: Float, item: EpisodeItem) {
-        if(SessionManager.getAppInstance().checkNetwork()) {
+        if(SessionManager.appInstance.checkNetwork()) {
             // GlobalScope keeps the rating request running after this screen closes, since it is
             // not tied to the fragment lifecycle.
             GlobalScope.launch(Dispatchers.IO) {
@@ -160,7 +160,7 @@ class EpisodeInfoFragmentTV : Fragment() {
     }
 
     private fun toSerie(item:EpisodeItem) {
-        if (SessionManager.getAppInstance().checkNetwork()) {
+        if (SessionManager.appInstance.checkNetwork()) {
             requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv).visibility = View.VISIBLE
             lifecycleScope.launch(Dispatchers.IO) {
                 // postValue is used because this runs on the IO thread.
@@ -177,12 +177,13 @@ class EpisodeInfoFragmentTV : Fragment() {
 
     private fun toWatch(item:EpisodeItem) {
         requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv).visibility = View.VISIBLE
-        if (SessionManager.getAppInstance().checkNetwork()) {
+        if (SessionManager.appInstance.checkNetwork()) {
             lifecycleScope.launch(Dispatchers.Main) {
                 val url = HDVBalancerAPI().getSerie(item.nameEng, item.episode)
-                // A null or empty URL means the episode has no online source.
-                if (url.isNullOrEmpty()) {
-                    SessionManager.getAppInstance().makeToast("Пока недоступно для просмотра онлайн")
+                // A null or empty URL, or the balancer's "jsonError" answer, means the episode has
+                // no online source.
+                if (url.isNullOrEmpty() || url.contains("jsonError")) {
+                    SessionManager.appInstance.makeToast("Пока недоступно для просмотра онлайн")
                     requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv).visibility = View.INVISIBLE
                 } else (ctx as ActivityInterface).getHTML(
                         url,

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import dev.fenvanix.client.R
 import dev.fenvanix.client.adapters.ChildEpisodeAdapter
+import dev.fenvanix.client.items.ChildEpisodeItem
 
 class EpisodeListFragmentTV : Fragment() {
 
@@ -28,10 +29,10 @@ class EpisodeListFragmentTV : Fragment() {
 
         // If the arguments or the "episodeList" key are missing, an empty list is used and the
         // screen shows no episodes.
-        val list = arguments?.getParcelableArrayList<Parcelable>("episodeList") ?: emptyList()
+        val list = arguments?.getParcelableArrayList<ChildEpisodeItem>("episodeList") ?: emptyList()
         val adapter = ChildEpisodeAdapter(
             list,
-            view = view
+            view
         )
         // Focus is requested on this list after the adapter is set, so remote navigation starts
         // inside it.

@@ -135,14 +135,14 @@ class SerieInfoFragmentTV : Fragment() {
             requireView().findViewById<Button>(R.id.play_trailer_btn_serie_info_tv).visibility = View.INVISIBLE
         }else{
             requireView().findViewById<Button>(R.id.play_trailer_btn_serie_info_tv).setOnClickListener{
-                SessionManager.getAppInstance().intentVideo(item.trailerURL)
+                SessionManager.appInstance.intentVideo(item.trailerURL)
             }
         }
 
         requireView().findViewById<MaterialButton>(R.id.favorited_btn_serie_info_tv).setOnClickListener {
             // Without a network connection a click changes nothing, neither the flag nor the
             // button.
-            if(SessionManager.getAppInstance().checkNetwork()){
+            if(SessionManager.appInstance.checkNetwork()){
                 // The flag is flipped and the button redrawn before the request, and the request's
                 // result is not read here, so the button shows the new state at once.
                 item.favorited = !item.favorited
