@@ -1,0 +1,69 @@
+package dev.fenvanix.client
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+
+import dev.fenvanix.client.api.FenvaNixAPI
+import dev.fenvanix.client.singletons.GlobalVariables
+import dev.fenvanix.client.singletons.PreferenceHelper
+import dev.fenvanix.client.singletons.SessionManager
+import dev.fenvanix.stubs.BalancerStub
+import dev.fenvanix.stubs.SiteStub
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the site and balancer stand-ins for each test and points the app at them, and does the
+ * host's part of the start that Robolectric leaves out: Firebase's init provider.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    protected val site = SiteStub()
+    protected val balancer = BalancerStub()
+    protected val app: SessionManager get() = SessionManager.appInstance
+
+    @Before
+    fun startStandIns() {
+        PreferenceHelper.setDomain(site.start())
+        balancer.start()
+        GlobalVariables.HDVB_API_URL = balancer.apiUrl
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "dev.fenvanix.client.firebaseinitprovider")
+    }
+
+    @After
+    fun stopStandIns() {
+        site.stop()
+        balancer.stop()
+    }
+
+    /** Signs in as the stand-in's user, as LoginActivity does. */
+    protected fun signIn() = runBlocking { FenvaNixAPI().auth("tester", "secret") }
+
+    protected fun installKeyApp() =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "dev.fenvanix.plus" })
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds, since the site answers on other threads. */
+    protected fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
