@@ -110,10 +110,11 @@ class NewSeriesFragment : Fragment() {
                 this.itemList.addAll(list)
                 adapter.notifyDataSetChanged()
             } else if (!this.itemList.containsAll(list)) {
-                // Later pages are assumed to add exactly 15 items at the end of the model's list,
-                // so only those are appended. With 30 shown, the new range is 30..44.
-                this.itemList.addAll(list.takeLast(15))
-                adapter.notifyItemRangeInserted(this.itemList.size - 15, 15)
+                // Later pages add their items at the end of the model's list, so only those past
+                // the shown ones are appended; the last page may hold fewer than 15.
+                val added = list.drop(this.itemList.size)
+                this.itemList.addAll(added)
+                adapter.notifyItemRangeInserted(this.itemList.size - added.size, added.size)
             }
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_new_series).isRefreshing =
                 false

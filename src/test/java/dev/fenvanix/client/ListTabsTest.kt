@@ -1,0 +1,156 @@
+package dev.fenvanix.client
+
+import android.app.Activity
+import android.content.Intent
+import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.switchmaterial.SwitchMaterial
+import dev.fenvanix.client.activities.HomeActivity
+import dev.fenvanix.client.adapters.AllSeriesAdapter
+import dev.fenvanix.client.adapters.NewSeriesAdapter
+import dev.fenvanix.client.singletons.PreferenceHelper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The phone UI's list tabs, opened from the bottom navigation as the user does. */
+class ListTabsTest : AppTest() {
+
+    private lateinit var home: HomeActivity
+
+    private fun open(tab: Int) {
+        signIn()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.nav_view_home).selectedItemId = tab
+    }
+
+    /** The list with that id once it shows at least n rows. */
+    private fun list(id: Int, n: Int = 1): RecyclerView {
+        waitFor("list") { (home.findViewById<RecyclerView>(id)?.adapter?.itemCount ?: 0) >= n }
+        return home.findViewById(id)
+    }
+
+    private fun RecyclerView.row(i: Int = 0): View {
+        scrollToPosition(i)
+        waitFor("row $i") { findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun View.tap(id: Int) = findViewById<View>(id).performClick()
+
+    /** Text of a view in the fragment shown under that tag, or null. */
+    private fun shown(tag: String, id: Int) =
+        home.supportFragmentManager.findFragmentByTag(tag)?.view?.findViewById<TextView>(id)?.text?.toString()
+
+    private fun names(rv: RecyclerView) = (rv.adapter as AllSeriesAdapter).items.map { it.name }
+
+    @Test
+    fun newEpisodesTab() {
+        open(R.id.nav_item_new_series)
+        list(R.id.rv_new_series, 15).row(14)
+        val rv = list(R.id.rv_new_series, 16)
+        assertEquals(24, (rv.adapter as NewSeriesAdapter).items.size)
+        rv.row().tap(R.id.add_watched_btn_new_series)
+        waitFor("the watched mark") { site.isWatched("tester", "103104") }
+        rv.row().performClick()
+        waitFor("the episode") { shown("EpisodeInfoFragment", R.id.title_episode_info) == "Точка невозврата" }
+        rv.row().performLongClick()
+        idle()
+        home.supportFragmentManager.findFragmentByTag("MenuNewSeriesDialog")!!.requireView().tap(R.id.toSerie_btn_new_series)
+        waitFor("the series") { shown("SerieInfoFragment", R.id.name_serie_info) == "Последний рейс" }
+    }
+
+    @Test
+    fun scheduleTab() {
+        open(R.id.nav_item_new_series)
+        waitFor("the pager") { home.findViewById<ViewPager2>(R.id.view_pager_series) != null }
+        home.findViewById<ViewPager2>(R.id.view_pager_series).currentItem = 1
+        val rv = list(R.id.rv_schedule)
+        assertEquals(4, rv.adapter!!.itemCount)
+        rv.row(2).tap(R.id.favorited_btn_schedule)
+        waitFor("the follow") { site.isFollowed("tester", "104") }
+        rv.row().performClick()
+        waitFor("the episode") { shown("EpisodeInfoFragment", R.id.title_episode_info) == "Тишина" }
+    }
+
+    @Test
+    fun allSeriesTab() {
+        open(R.id.nav_item_series)
+        val rv = list(R.id.rv_all_series)
+        assertEquals(listOf("Последний рейс", "Город теней", "Тихая гавань", "Северное сияние"), names(rv))
+        assertEquals(View.GONE, home.findViewById<View>(R.id.sort_btn_all_series).visibility)
+        rv.row(1).tap(R.id.star_btn)
+        waitFor("the follow") { site.isFollowed("tester", "104") }
+        rv.row(3).performClick()
+        waitFor("the series") { shown("SerieInfoFragment", R.id.name_serie_info) == "Северное сияние" }
+    }
+
+    @Test
+    fun sortDialogStoresTheDefaultAndReloads() {
+        installKeyApp()
+        open(R.id.nav_item_series)
+        val rv = list(R.id.rv_all_series)
+        home.findViewById<View>(R.id.sort_btn_all_series).performClick()
+        idle()
+        val sort = home.supportFragmentManager.findFragmentByTag("SortDialog")!!.requireView()
+        sort.tap(R.id.new_category_chip)
+        sort.findViewById<SwitchMaterial>(R.id.switch_default_sort).isChecked = true
+        sort.tap(R.id.ok_btn_sort)
+        assertEquals(3 to 1, PreferenceHelper.sortPref)
+        waitFor("category 1") { names(rv) == listOf("Последний рейс", "Город теней") }
+    }
+
+    @Test
+    fun searchFindsOpensAndTakesVoice() {
+        open(R.id.nav_item_series)
+        idle()
+        home.findViewById<View>(R.id.search_btn_all_series).performClick()
+        idle()
+        val field = home.findViewById<EditText>(R.id.search_editText_search)
+        val note = home.findViewById<TextView>(R.id.placeholder_text_search)
+        field.setText("zzz")
+        waitFor("no result") { note.text == "Ничего не найдено!" }
+        field.setText("")
+        assertEquals("Что найти?", note.text)
+        home.findViewById<View>(R.id.voice_search_btn_search).performClick()
+        val said = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("северное"))
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, said)
+        assertEquals("северное", field.text.toString())
+        list(R.id.rv_search).row().performClick()
+        waitFor("the series") { shown("SerieInfoFragment", R.id.name_serie_info) == "Северное сияние" }
+    }
+
+    @Test
+    fun favouritesTabRefreshes() {
+        open(R.id.nav_item_favorites)
+        val rv = list(R.id.rv_favorites)
+        assertEquals(listOf("Последний рейс", "Северное сияние"), names(rv))
+        rv.row().tap(R.id.star_btn)
+        waitFor("the unfollow") { !site.isFollowed("tester", "103") }
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorites)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the reload") { names(rv) == listOf("Северное сияние") }
+    }
+
+    @Test
+    fun newsTabShowsTheArticleAndPlaysItsVideo() {
+        installKeyApp()
+        open(R.id.nav_item_news_list)
+        list(R.id.rv_news_list, 4).row().performClick()
+        waitFor("the blocks") { (home.findViewById<ViewGroup>(R.id.container_news_info)?.childCount ?: 0) == 5 }
+        home.findViewById<View>(R.id.container_news_info).tap(R.id.play_video_block)
+        val video = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, video.action)
+        assertEquals("video/*", video.type)
+        assertEquals("https://video.fenvanix.test/news/4/teaser.mp4", video.dataString)
+    }
+}
