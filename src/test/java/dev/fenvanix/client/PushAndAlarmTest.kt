@@ -9,6 +9,7 @@ import com.google.firebase.messaging.RemoteMessage
 import dev.fenvanix.client.activities.HomeActivity
 import dev.fenvanix.client.services.FirebaseService
 import dev.fenvanix.client.services.NotificationReceiver
+import dev.fenvanix.client.singletons.GlobalVariables
 import dev.fenvanix.client.singletons.PreferenceHelper
 
 import org.junit.Assert.assertEquals
@@ -33,7 +34,8 @@ class PushAndAlarmTest : AppTest() {
         assertEquals("Новое", update.savedIntent.getStringExtra("changelog"))
 
         push("type" to "UPDATE_DOMAIN", "domain_url" to "https://www.fenvanix.new")
-        assertEquals("https://www.fenvanix.new", PreferenceHelper.getDomainDefault())
+        assertEquals("https://www.fenvanix.new", GlobalVariables.MAIN_URL_DEFAULT)
+        assertEquals(site.baseUrl, GlobalVariables.MAIN_URL)
 
         app.getSystemService(NotificationManager::class.java).cancelAll()
         push("type" to "EPISODE", "title" to "Северное сияние", "text" to "Новая серия")
