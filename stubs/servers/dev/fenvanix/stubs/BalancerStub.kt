@@ -1,6 +1,5 @@
-// Stand-in for the video balancer, for tests and the start command: its search API, the player
-// pages it points to and tiny HLS playlists, on 127.0.0.1, from the "balancer" part of
-// stubs/data.json.
+// Stand-in for the video balancer, for tests and the start command: its search API and the player
+// pages it points to, on 127.0.0.1, from the "balancer" part of stubs/data.json.
 package dev.fenvanix.stubs
 
 import java.io.File
@@ -64,9 +63,6 @@ class BalancerStub(private val dataFile: File = StubData.defaultFile()) {
         Regex("^/player/([A-Za-z0-9]+)/(\\d+)/(\\d+)/?$").find(path)?.let {
             return player(it.groupValues[1], it.groupValues[2].toInt(), it.groupValues[3].toInt())
         }
-        Regex("^/hls/([A-Za-z0-9-]+)/(?:(\\d+)/)?index\\.m3u8$").find(path)?.let {
-            return playlist(it.groupValues[1], it.groupValues[2])
-        }
         return StubResponse.notFound()
     }
 
@@ -102,21 +98,5 @@ class BalancerStub(private val dataFile: File = StubData.defaultFile()) {
                 "<div id=\"player\" data-config=\"${esc(config.toString())}\"></div>" +
                 "<script>/* player */</script></body></html>"
         return StubResponse.html(html)
-    }
-
-    /** Playlists of "<key>-sNeM" streams the balancer has; 404 for others. */
-    private fun playlist(id: String, quality: String): StubResponse {
-        val match = Regex("^([A-Za-z0-9]+)-s(\\d+)e(\\d+)$").find(id) ?: return StubResponse.notFound()
-        val (key, season, episode) = match.destructured
-        series.firstOrNull { it.key == key }
-            ?.takeIf { episode.toInt() in it.seasons[season.toInt()].orEmpty() } ?: return StubResponse.notFound()
-        val text = if (quality.isEmpty()) {
-            "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=5000000,RESOLUTION=1920x1080\n1080/index.m3u8\n" +
-                    "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\n720/index.m3u8\n"
-        } else {
-            "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-                    "#EXTINF:10.0,\nsegment0.ts\n#EXT-X-ENDLIST\n"
-        }
-        return StubResponse.text(text, "application/vnd.apple.mpegurl")
     }
 }

@@ -34,7 +34,6 @@ class SiteStub(private val dataFile: File = StubData.defaultFile()) {
         const val NEWS_PAGE_SIZE = 10
         const val COMMENTS_PAGE_SIZE = 10
 
-        private const val MAX_VISITORS = 10_000
         private const val BACKEND_TYPE = "text/html; charset=utf-8"
 
         private val MONTHS = arrayOf(
@@ -145,7 +144,6 @@ class SiteStub(private val dataFile: File = StubData.defaultFile()) {
     private fun addVisitor(login: String?): Visitor {
         val visitor = Visitor(token(), token(), login)
         visitors[visitor.sid] = visitor
-        while (visitors.size > MAX_VISITORS) visitors.remove(visitors.keys.first())
         return visitor
     }
 

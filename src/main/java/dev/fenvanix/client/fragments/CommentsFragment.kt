@@ -66,6 +66,7 @@ class CommentsFragment : BottomSheetDialogFragment() {
                 // This appends, yet each page replaces the last, because every page request goes
                 // through showShimmer, which clears the list first.
                 this.itemList.addAll(newItemList)
+                adapter.notifyDataSetChanged()
                 setPage()
                 hideShimmer()
             }
