@@ -2,10 +2,15 @@ package dev.fenvanix.client
 
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 
+import dev.fenvanix.client.activities.HomeActivity
 import dev.fenvanix.client.api.FenvaNixAPI
 import dev.fenvanix.client.singletons.GlobalVariables
 import dev.fenvanix.client.singletons.PreferenceHelper
@@ -50,6 +55,16 @@ abstract class AppTest {
 
     /** Signs in as the stand-in's user, as LoginActivity does. */
     protected fun signIn() = runBlocking { FenvaNixAPI().auth("tester", "secret") }
+
+    /** Signs in and starts the home screen, as the launcher does with a stored session. */
+    protected fun startHome(): HomeActivity {
+        signIn()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    protected fun View.v(id: Int): View = findViewById(id)
+    protected fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    protected fun View.rows(id: Int): RecyclerView = findViewById(id)
 
     protected fun installKeyApp() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "dev.fenvanix.plus" })

@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class CommentsTest : AppTest() {
 
@@ -26,14 +25,9 @@ class CommentsTest : AppTest() {
 
     private val home by lazy {
         installKeyApp()
-        signIn()
-        Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-            .also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
+        startHome().also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
     }
 
-    private fun View.v(id: Int) = findViewById<View>(id)
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.rows(id: Int) = findViewById<RecyclerView>(id)
 
     /** Waits for the page label and that many threads, shown in the list. */
     private fun View.waitForPage(page: String, threads: Int) = waitFor("page $page") {

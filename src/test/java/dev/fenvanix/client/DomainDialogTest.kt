@@ -10,15 +10,13 @@ import dev.fenvanix.client.singletons.GlobalVariables
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class DomainDialogTest : AppTest() {
 
     @Test
     fun checksTheDomainBeforeSavingIt() {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = startHome()
         DomainSettingsDialog().show(home.supportFragmentManager, DomainSettingsDialog.TAG)
         idle()
         val view = (home.supportFragmentManager.findFragmentByTag(DomainSettingsDialog.TAG) as DomainSettingsDialog).requireView()

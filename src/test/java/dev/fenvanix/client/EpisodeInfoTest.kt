@@ -25,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,9 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class EpisodeInfoTest : AppTest() {
 
     private val home by lazy {
-        signIn()
-        Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-            .also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
+        startHome().also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
     }
 
     /** Puts the episode into MainViewModel and shows its sheet, as NewSeriesAdapter does. */
@@ -53,8 +50,6 @@ class EpisodeInfoTest : AppTest() {
         return sheet.requireView()
     }
 
-    private fun View.v(id: Int) = findViewById<View>(id)
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun episodeScreenShowsTheEpisodeAndSendsWatchedAndRating() {

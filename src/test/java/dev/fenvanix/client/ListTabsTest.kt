@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -15,10 +16,11 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import dev.fenvanix.client.activities.HomeActivity
 import dev.fenvanix.client.adapters.AllSeriesAdapter
 import dev.fenvanix.client.adapters.NewSeriesAdapter
+import dev.fenvanix.client.models.FavoritesViewModel
+import dev.fenvanix.client.models.MainViewModel
 import dev.fenvanix.client.singletons.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The phone UI's list tabs, opened from the bottom navigation as the user does. */
@@ -27,9 +29,9 @@ class ListTabsTest : AppTest() {
     private lateinit var home: HomeActivity
 
     private fun open(tab: Int) {
-        signIn()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<BottomNavigationView>(R.id.nav_view_home).selectedItemId = tab
+        home = startHome()
+        // Home opens on the new episodes; picking that tab again would start a second load.
+        if (tab != R.id.nav_item_new_series) home.findViewById<BottomNavigationView>(R.id.nav_view_home).selectedItemId = tab
     }
 
     /** The list with that id once it shows at least n rows. */
@@ -98,6 +100,10 @@ class ListTabsTest : AppTest() {
         installKeyApp()
         open(R.id.nav_item_series)
         val rv = list(R.id.rv_all_series)
+        // The list asks for the next page as soon as it shows; a reload started before that answer
+        // is back races with it, so wait for it.
+        val model = ViewModelProvider(home)[MainViewModel::class.java]
+        waitFor("the next page's answer") { model.pageAllSeries == 20 }
         home.findViewById<View>(R.id.sort_btn_all_series).performClick()
         idle()
         val sort = home.supportFragmentManager.findFragmentByTag("SortDialog")!!.requireView()
@@ -133,6 +139,8 @@ class ListTabsTest : AppTest() {
         open(R.id.nav_item_favorites)
         val rv = list(R.id.rv_favorites)
         assertEquals(listOf("Последний рейс", "Северное сияние"), names(rv))
+        val model = ViewModelProvider(home)[FavoritesViewModel::class.java]
+        waitFor("the next page's answer") { model.page == 20 }
         rv.row().tap(R.id.star_btn)
         waitFor("the unfollow") { !site.isFollowed("tester", "103") }
         val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorites)

@@ -11,15 +11,13 @@ import dev.fenvanix.client.singletons.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class PremiumDialogTest : AppTest() {
 
     private fun activate(): HomeActivity {
-        signIn()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = startHome()
         PremiumDialog().show(home.supportFragmentManager, PremiumDialog.TAG)
         idle()
         home.supportFragmentManager.findFragmentByTag(PremiumDialog.TAG)!!.requireView()

@@ -17,16 +17,13 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class SerieInfoTest : AppTest() {
 
     private val home by lazy {
-        signIn()
-        Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-            .also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
+        startHome().also { waitFor("the nickname") { PreferenceHelper.getNickname() == "Тестер" } }
     }
 
     /** Puts the series into MainViewModel and shows its sheet, as AllSeriesAdapter does. */
@@ -39,9 +36,6 @@ class SerieInfoTest : AppTest() {
         return sheet.requireView()
     }
 
-    private fun View.v(id: Int) = findViewById<View>(id)
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.rows(id: Int) = findViewById<RecyclerView>(id)
     private fun View.badge() = shadowOf(v(R.id.status_serie_info).background).createdFromResId
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
@@ -28,8 +27,7 @@ class SettingsTest : AppTest() {
     private lateinit var home: HomeActivity
 
     private fun openSettings(): SettingsPreferences {
-        signIn()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = startHome()
         home.findViewById<BottomNavigationView>(R.id.nav_view_home).selectedItemId = R.id.nav_item_settings
         idle()
         return home.supportFragmentManager.findFragmentByTag("SettingsPreferences") as SettingsPreferences

@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -28,8 +27,7 @@ class TorrentDialogTest : AppTest() {
 
     /** Opens Northern Lights' season 1 in the series screen, as AllSeriesAdapter does; its row. */
     private fun openSeason1(): View {
-        signIn()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = startHome()
         ViewModelProvider(home)[MainViewModel::class.java].serieItem.value = runBlocking {
             FenvaNixAPI().getSerieInfo(SerieItem(serieURL = "${site.baseUrl}/serial-101-Northern_Lights/"))
         }
