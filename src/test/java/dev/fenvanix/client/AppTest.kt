@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
-    protected val site = SiteStub()
+    protected var site = SiteStub()
     protected val balancer = BalancerStub()
     protected val app: SessionManager get() = SessionManager.appInstance
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -19,9 +20,14 @@ import dev.fenvanix.client.adapters.NewSeriesAdapter
 import dev.fenvanix.client.models.FavoritesViewModel
 import dev.fenvanix.client.models.MainViewModel
 import dev.fenvanix.client.singletons.PreferenceHelper
+import dev.fenvanix.stubs.SiteStub
+import dev.fenvanix.stubs.StubData
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The phone UI's list tabs, opened from the bottom navigation as the user does. */
 class ListTabsTest : AppTest() {
@@ -96,6 +102,28 @@ class ListTabsTest : AppTest() {
     }
 
     @Test
+    fun shortLastCataloguePageAddsNoRepeats() {
+        // A catalogue of 12: a page of 10, then a short one of 2.
+        val data = JSONObject(StubData.defaultFile().readText())
+        val series = data.getJSONArray("series")
+        for (i in 1..8) series.put(JSONObject(series.getJSONObject(0).toString())
+            .put("id", "${200 + i}").put("title", "Сериал $i").put("seasons", JSONArray()))
+        val file = File.createTempFile("catalogue", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        site.stop()
+        site = SiteStub(file)
+        PreferenceHelper.setDomain(site.start())
+        open(R.id.nav_item_series)
+        val rv = list(R.id.rv_all_series, 10)
+        rv.row(9)
+        val model = ViewModelProvider(home)[MainViewModel::class.java]
+        waitFor("the short last page") { model.pageAllSeries == 20 }
+        rv.row(rv.adapter!!.itemCount - 1)
+        idle()
+        assertEquals(12, names(rv).size)
+        assertEquals(12, names(rv).toSet().size)
+    }
+
+    @Test
     fun sortDialogStoresTheDefaultAndReloads() {
         installKeyApp()
         open(R.id.nav_item_series)
@@ -155,6 +183,10 @@ class ListTabsTest : AppTest() {
         open(R.id.nav_item_news_list)
         list(R.id.rv_news_list, 4).row().performClick()
         waitFor("the blocks") { (home.findViewById<ViewGroup>(R.id.container_news_info)?.childCount ?: 0) == 5 }
+        val article = home.supportFragmentManager.findFragmentByTag("NewsInfoFragment")!!
+        waitFor("the article on screen") {
+            article.lifecycle.currentState == Lifecycle.State.RESUMED && article.requireView().alpha == 1f
+        }
         home.findViewById<View>(R.id.container_news_info).tap(R.id.play_video_block)
         val video = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, video.action)

@@ -1,6 +1,8 @@
 package dev.fenvanix.client
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
 import android.widget.ImageView
 
 import com.google.android.material.textfield.TextInputLayout
@@ -8,6 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import dev.fenvanix.client.activities.HomeActivity
 import dev.fenvanix.client.activities.LoginActivity
 import dev.fenvanix.client.dialogs.CaptchaDialog
+import dev.fenvanix.client.dialogs.NetworkDialog
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +57,15 @@ class LoginTest : AppTest() {
         val password = login.findViewById<TextInputLayout>(R.id.password_editText_login)
         waitFor("the error") { password.error == "Неверный логин или пароль!" }
         assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun signingInOfflineShowsTheNetworkSheet() {
+        val login = start()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        login.signIn("tester", "secret")
+        waitFor("the network sheet") { login.supportFragmentManager.findFragmentByTag(NetworkDialog.TAG) is NetworkDialog }
+        assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.progress_bar_login).visibility)
     }
 
     @Test

@@ -19,6 +19,7 @@ import dev.fenvanix.client.api.AUTH_SUCCESS
 import dev.fenvanix.client.api.AUTH_WRONG_CAPTCHA
 import dev.fenvanix.client.api.AUTH_WRONG_CREDENTIALS
 import dev.fenvanix.client.dialogs.CaptchaDialog
+import dev.fenvanix.client.dialogs.NetworkDialog
 import dev.fenvanix.client.models.LoginViewModel
 import dev.fenvanix.client.singletons.GlobalVariables
 import dev.fenvanix.client.singletons.PreferenceHelper
@@ -31,6 +32,8 @@ import dev.fenvanix.client.singletons.SessionManager
 open class LoginActivity : AppCompatActivity() {
 
     private val model: LoginViewModel by viewModels()
+
+    private val dialog = NetworkDialog()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +54,14 @@ open class LoginActivity : AppCompatActivity() {
                 AUTH_CAPTCHA_REQUIRED -> CaptchaDialog(false).show(supportFragmentManager, CaptchaDialog.TAG)
                 AUTH_WRONG_CAPTCHA -> CaptchaDialog(true).show(supportFragmentManager, CaptchaDialog.TAG)
                 else -> SessionManager.appInstance.makeToast("Не удалось войти, попробуйте позже!")
+            }
+        })
+
+        // Offline, the model sends nothing: the spinner is hidden and the network sheet shown.
+        SessionManager.appInstance.network.observe(this, Observer {
+            if (!it) {
+                progressBar.visibility = View.INVISIBLE
+                if (!dialog.isAdded) dialog.show(supportFragmentManager, NetworkDialog.TAG)
             }
         })
 

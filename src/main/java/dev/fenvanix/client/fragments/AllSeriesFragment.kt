@@ -84,10 +84,10 @@ class AllSeriesFragment : Fragment() {
         if (list.isNotEmpty()) {
             if (itemList.isEmpty()) itemList.addAll(list)
             else {
-                // The incoming list is treated as cumulative. With 20 items shown and 30 received,
-                // only the last 10 are appended. A list fully contained in what is shown adds
-                // nothing.
-                if (!itemList.containsAll(list)) itemList.addAll(list.takeLast(10))
+                // The incoming list is treated as cumulative: only the items past the ones shown
+                // are appended, as the last page may be short. A list fully contained in what is
+                // shown adds nothing.
+                if (!itemList.containsAll(list)) itemList.addAll(list.drop(itemList.size))
             }
             adapter.notifyDataSetChanged()
 

@@ -111,8 +111,8 @@ class NewsInfoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The enter transition is held back until started, and shared elements animate with the
-        // platform "move" transition.
+        // The enter transition is held back until the header is set in onViewCreated, and shared
+        // elements animate with the platform "move" transition.
         postponeEnterTransition()
         sharedElementEnterTransition =
             TransitionInflater.from(context!!).inflateTransition(android.R.transition.move)
@@ -186,6 +186,7 @@ class NewsInfoFragment : Fragment() {
             .setNavigationOnClickListener {
                 ctx.onBackPressed()
             }
+        startPostponedEnterTransition()
     }
 
 }

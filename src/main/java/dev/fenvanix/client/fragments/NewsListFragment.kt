@@ -68,11 +68,10 @@ class NewsListFragment : Fragment() {
             if (itemList.isNullOrEmpty()) {
                 itemList.addAll(list)
             } else {
-                // With items already shown, only the last 10 entries of the emission are appended,
-                // and only when at least one entry is not yet present. An emission of 30 items
-                // appends items 21 to 30.
+                // With items already shown, only the entries past the shown ones are appended, and
+                // only when at least one entry is not yet present; the last page may be short.
                 if (!itemList.containsAll(list)) {
-                    itemList.addAll(list.takeLast(10))
+                    itemList.addAll(list.drop(itemList.size))
                 }
             }
             requireView().findViewById<ShimmerFrameLayout>(R.id.shimmer_rv_news_list).stopShimmer()

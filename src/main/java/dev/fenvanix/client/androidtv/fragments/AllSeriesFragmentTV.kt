@@ -89,13 +89,13 @@ class AllSeriesFragmentTV : Fragment() {
                 itemList.addAll(list)
                 adapter.notifyDataSetChanged()
             } else if (!itemList.containsAll(list)) {
-                // Each new page is taken to add exactly 10 items at the end. For example, with 30
-                // items shown and 40 received, items 31 to 40 are added and positions 30 to 39 are
-                // notified.
-                itemList.addAll(list.takeLast(10))
+                // Each new page adds its items at the end, so only those past the shown ones are
+                // added and notified; the last page may hold fewer than 10.
+                val added = list.drop(itemList.size)
+                itemList.addAll(added)
                 adapter.notifyItemRangeInserted(
-                    itemList.size - 10,
-                    10
+                    itemList.size - added.size,
+                    added.size
                 )
 
             }
