@@ -3,7 +3,10 @@ package dev.fenvanix.client
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -16,6 +19,7 @@ import dev.fenvanix.client.singletons.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -62,15 +66,26 @@ class HomeActivityTest : AppTest() {
     }
 
     @Test
-    fun blockedDomainOrNoNetworkShowTheirDialogs() {
+    fun blockedDomainShowsTheDomainDialog() {
         signIn()
         site.stop()
         val home = start()
         waitFor("the domain dialog") { home.supportFragmentManager.findFragmentByTag("DomainSettingsDialog") is DomainSettingsDialog }
         assertEquals("Этот домен заблокирован!", ShadowToast.getTextOfLatestToast())
+    }
 
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        val offline = start()
-        waitFor("the network dialog") { offline.supportFragmentManager.findFragmentByTag("NetworkDialog") is NetworkDialog }
+    @Test
+    fun offlineStartShowsTheNetworkSheetAndRetryLoadsTheHome() {
+        signIn()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        fun sheet() = home.get().supportFragmentManager.findFragmentByTag("NetworkDialog") as NetworkDialog?
+        waitFor("the network dialog") { sheet() != null }
+        connectivity.setActiveNetworkInfo(network)
+        sheet()!!.requireView().findViewById<View>(R.id.reconnect_btn_network).performClick()
+        waitFor("the new episodes") { (home.get().findViewById<RecyclerView>(R.id.rv_new_series)?.adapter?.itemCount ?: 0) > 0 }
+        assertNull(sheet())
     }
 }

@@ -14,11 +14,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
+import com.sun.net.httpserver.HttpServer
 import dev.fenvanix.client.activities.HomeActivity
 import dev.fenvanix.client.adapters.AllSeriesAdapter
 import dev.fenvanix.client.adapters.NewSeriesAdapter
+import dev.fenvanix.client.adapters.SearchAdapter
 import dev.fenvanix.client.models.FavoritesViewModel
 import dev.fenvanix.client.models.MainViewModel
+import dev.fenvanix.client.models.NewsListViewModel
 import dev.fenvanix.client.singletons.PreferenceHelper
 import dev.fenvanix.stubs.SiteStub
 import dev.fenvanix.stubs.StubData
@@ -28,6 +31,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
 
 /** The phone UI's list tabs, opened from the bottom navigation as the user does. */
 class ListTabsTest : AppTest() {
@@ -60,12 +67,22 @@ class ListTabsTest : AppTest() {
 
     private fun names(rv: RecyclerView) = (rv.adapter as AllSeriesAdapter).items.map { it.name }
 
+    /** Pulls the list under that swipe layout to refresh, then scrolls it before the reload answers. */
+    private fun pullAndScroll(swipe: Int, rv: RecyclerView) {
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(home.findViewById(swipe)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        rv.scrollBy(0, -5000)
+        rv.scrollBy(0, 5000)
+    }
+
     @Test
     fun newEpisodesTab() {
         open(R.id.nav_item_new_series)
         list(R.id.rv_new_series, 15).row(14)
         val rv = list(R.id.rv_new_series, 16)
         assertEquals(24, (rv.adapter as NewSeriesAdapter).items.size)
+        pullAndScroll(R.id.swipe_refresh_new_series, rv)
+        list(R.id.rv_new_series, 15)
         rv.row().tap(R.id.add_watched_btn_new_series)
         waitFor("the watched mark") { site.isWatched("tester", "103104") }
         rv.row().performClick()
@@ -83,6 +100,8 @@ class ListTabsTest : AppTest() {
         home.findViewById<ViewPager2>(R.id.view_pager_series).currentItem = 1
         val rv = list(R.id.rv_schedule)
         assertEquals(4, rv.adapter!!.itemCount)
+        pullAndScroll(R.id.swipe_refresh_schedule, rv)
+        list(R.id.rv_schedule)
         rv.row(2).tap(R.id.favorited_btn_schedule)
         waitFor("the follow") { site.isFollowed("tester", "104") }
         rv.row().performClick()
@@ -154,6 +173,41 @@ class ListTabsTest : AppTest() {
         waitFor("no result") { note.text == "Ничего не найдено!" }
         field.setText("")
         assertEquals("Что найти?", note.text)
+
+        // The answer to an earlier edit comes late, over a slow line, after that to the later one.
+        val arrived = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                arrived.countDown()
+                held.await()
+                val url = URL(site.baseUrl + ex.requestURI).openConnection() as HttpURLConnection
+                url.requestMethod = ex.requestMethod
+                url.doOutput = true
+                for ((name, values) in ex.requestHeaders) if (name != "Host") values.forEach { url.addRequestProperty(name, it) }
+                url.outputStream.use { ex.requestBody.copyTo(it) }
+                val body = url.inputStream.readBytes()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+                answered.countDown()
+            }
+            start()
+        }
+        PreferenceHelper.setDomain("http://127.0.0.1:${slow.address.port}")
+        field.setText("с")
+        waitFor("the earlier request") { arrived.count == 0L }
+        PreferenceHelper.setDomain(site.baseUrl)
+        field.setText("сияние")
+        val found = home.findViewById<RecyclerView>(R.id.rv_search)
+        fun results() = (found.adapter as SearchAdapter).items.map { it.name }
+        waitFor("the later answer") { results() == listOf("Северное сияние") }
+        held.countDown()
+        waitFor("the earlier answer") { answered.count == 0L }
+        Thread.sleep(200)
+        idle()
+        slow.stop(0)
+        assertEquals(listOf("Северное сияние"), results())
         home.findViewById<View>(R.id.voice_search_btn_search).performClick()
         val said = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("северное"))
         shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, said)
@@ -171,16 +225,26 @@ class ListTabsTest : AppTest() {
         waitFor("the next page's answer") { model.page == 20 }
         rv.row().tap(R.id.star_btn)
         waitFor("the unfollow") { !site.isFollowed("tester", "103") }
-        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorites)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullAndScroll(R.id.swipe_refresh_favorites, rv)
         waitFor("the reload") { names(rv) == listOf("Северное сияние") }
+        waitFor("the next page's answer") { model.page == 20 }
+        // With nothing followed the reload answers an empty list, and the spinners stop.
+        rv.row().tap(R.id.star_btn)
+        waitFor("the last unfollow") { !site.isFollowed("tester", "101") }
+        pullAndScroll(R.id.swipe_refresh_favorites, rv)
+        waitFor("the empty answer") { model.page == 10 }
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.progress_bar_home).visibility)
+        assertEquals(false, home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorites).isRefreshing)
+        assertEquals(0, rv.adapter!!.itemCount)
     }
 
     @Test
     fun newsTabShowsTheArticleAndPlaysItsVideo() {
         installKeyApp()
         open(R.id.nav_item_news_list)
+        val news = list(R.id.rv_news_list, 4)
+        waitFor("the next page's answer") { ViewModelProvider(home)[NewsListViewModel::class.java].page == 3 }
+        pullAndScroll(R.id.swipe_refresh_news_list, news)
         list(R.id.rv_news_list, 4).row().performClick()
         waitFor("the blocks") { (home.findViewById<ViewGroup>(R.id.container_news_info)?.childCount ?: 0) == 5 }
         val article = home.supportFragmentManager.findFragmentByTag("NewsInfoFragment")!!

@@ -70,7 +70,8 @@ class LoginTest : AppTest() {
 
     @Test
     fun captchaRoundTrip() {
-        val login = start()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        var login = controller.get()
         login.signIn("tester", "wrong")
         waitFor("the wrong password") { site.isCaptchaRequired("tester") }
         login.signIn("tester", "secret")
@@ -86,6 +87,12 @@ class LoginTest : AppTest() {
             login.captcha()?.view?.findViewById<TextInputLayout>(R.id.captcha_editText)?.error == "Неверный код с картинки!"
         }
         waitFor("a new picture") { login.captcha()?.view?.findViewById<ImageView>(R.id.image_captcha)?.drawable != null }
+        // Turning the device recreates the screen with the dialog and its wrong-code message.
+        controller.recreate()
+        login = controller.get()
+        waitFor("the recreated dialog") { login.captcha()?.view?.findViewById<ImageView>(R.id.image_captcha)?.drawable != null }
+        assertEquals(1, login.supportFragmentManager.fragments.count { it is CaptchaDialog })
+        assertEquals("Неверный код с картинки!", login.captcha()!!.requireView().findViewById<TextInputLayout>(R.id.captcha_editText).error)
         answer(site.lastCaptchaCode()!!)
         login.waitForHome()
     }

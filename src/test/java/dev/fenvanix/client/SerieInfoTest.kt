@@ -1,5 +1,6 @@
 package dev.fenvanix.client
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -90,5 +91,10 @@ class SerieInfoTest : AppTest() {
         assertEquals(View.GONE, unreleased.v(R.id.watch_btn_child_episode).visibility)
         season.rows(R.id.rv_child_episode_list).getChildAt(0).v(R.id.watch_btn_child_episode).performClick()
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Пока недоступно для просмотра онлайн" }
+        assertEquals(View.INVISIBLE, voyage.v(R.id.progress_bar_serie_info).visibility)
+        // Offline, the season's torrents button leaves no spinner behind either.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        season.v(R.id.download_btn_parent_season).performClick()
+        assertEquals(View.INVISIBLE, voyage.v(R.id.progress_bar_serie_info).visibility)
     }
 }

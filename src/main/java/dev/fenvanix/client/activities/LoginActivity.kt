@@ -51,8 +51,9 @@ open class LoginActivity : AppCompatActivity() {
             when (code) {
                 AUTH_SUCCESS -> openHome()
                 AUTH_WRONG_CREDENTIALS -> password.error = "Неверный логин или пароль!"
-                AUTH_CAPTCHA_REQUIRED -> CaptchaDialog(false).show(supportFragmentManager, CaptchaDialog.TAG)
-                AUTH_WRONG_CAPTCHA -> CaptchaDialog(true).show(supportFragmentManager, CaptchaDialog.TAG)
+                // A recreated screen gets the last code again, next to the dialog it restored.
+                AUTH_CAPTCHA_REQUIRED, AUTH_WRONG_CAPTCHA -> if (supportFragmentManager.findFragmentByTag(CaptchaDialog.TAG) == null)
+                    CaptchaDialog(code == AUTH_WRONG_CAPTCHA).show(supportFragmentManager, CaptchaDialog.TAG)
                 else -> SessionManager.appInstance.makeToast("Не удалось войти, попробуйте позже!")
             }
         })

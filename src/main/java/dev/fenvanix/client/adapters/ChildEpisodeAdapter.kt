@@ -115,7 +115,7 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
                             }
                         }
 
-                    }
+                    } else progressBar.visibility = View.INVISIBLE
 
                 }
 
@@ -135,10 +135,12 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
                             // being hidden here.
                             if (!hdvbURL.contains("jsonError")) {
                                 (ctx as ActivityInterface).getHTML(hdvbURL, progressBar)
-                            } else
+                            } else {
                                 SessionManager.appInstance.makeToast("Пока недоступно для просмотра онлайн")
+                                progressBar.visibility = View.INVISIBLE
+                            }
 
-                        }
+                        } else progressBar.visibility = View.INVISIBLE
 
                     }
 
@@ -177,7 +179,7 @@ class ChildEpisodeAdapter(var items: List<ChildEpisodeItem>, private val rootVie
                             }
                         }
                     }
-                }
+                } else progressBar.visibility = View.INVISIBLE
             }
         }
     }

@@ -162,7 +162,8 @@ class ParentSeasonAdapter(
                                 View.INVISIBLE
                         }
                     }
-                }
+                } else rootView.findViewById<ProgressBar>(R.id.progress_bar_serie_info).visibility =
+                    View.INVISIBLE
             }
         }
     }

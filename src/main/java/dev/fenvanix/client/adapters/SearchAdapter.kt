@@ -67,6 +67,8 @@ class SearchAdapter(var items: List<SearchItem>) : RecyclerView.Adapter<SearchAd
                 itemView.isFocusable = false
             }
             else {
+                // setOnClickListener makes the row clickable again; focus is given back here.
+                itemView.isFocusable = true
                 itemView.setOnClickListener {
                     // With no network the tap does nothing.
                     if (SessionManager.appInstance.checkNetwork()) {

@@ -144,7 +144,7 @@ class SeasonListAdapterTV(val rootView: View) :
                             }
 
                         }
-                    }
+                    } else progressBar.visibility = View.INVISIBLE
                 }
         }
     }

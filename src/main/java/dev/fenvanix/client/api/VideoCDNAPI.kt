@@ -12,6 +12,9 @@ import dev.fenvanix.client.R
 import dev.fenvanix.client.singletons.SessionManager
 import dev.fenvanix.client.utils.JavaScriptInterface
 
+import java.io.IOException
+import java.net.URLEncoder
+
 import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Connection
@@ -22,8 +25,8 @@ class VideoCDNAPI {
     companion object {
         private const val TOKEN = "YOUR_VIDEOCDN_API_TOKEN"
         /**
-         * Ends with "query=" so the search text is appended directly in doInBackground; a null
-         * query is appended as the text "null".
+         * Ends with "query=" so the URL-encoded search text is appended in doInBackground; a null
+         * query is sent as the text "null".
          */
         private var searchURL: String = "https://videocdn.tv/api/tv-series" +
                 "?api_token=$TOKEN&field=title&translation=10&query="
@@ -36,21 +39,21 @@ class VideoCDNAPI {
 
         override fun doInBackground(vararg params: String?): String? {
             var str_url: String? = null
-            val str_json = Jsoup.connect(searchURL + query)
-                .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")
-                .method(Connection.Method.GET)
-                .ignoreContentType(true)
-                .execute().body()
-            // Only the first search result is used. An empty data array or missing iframe_src
-            // throws JSONException and leaves null, which onPostExecute treats as not available.
+            // Only the first search result is used. A failed request, an empty data array or a
+            // missing iframe_src leaves null, which onPostExecute treats as not available.
             // The same translation=10 filter as the search is added to the player URL.
             try {
+                val str_json = Jsoup.connect(searchURL + URLEncoder.encode("$query", "UTF-8"))
+                    .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")
+                    .method(Connection.Method.GET)
+                    .ignoreContentType(true)
+                    .execute().body()
                 str_url = "https:" + JSONObject(str_json)
                     .getJSONArray("data")
                     .getJSONObject(0)
                     .getString("iframe_src") +
                         "?translation=10"
-            } catch (err: JSONException) { /*Not found*/ }
+            } catch (err: JSONException) { /*Not found*/ } catch (err: IOException) { /*Request failed*/ }
 
             return str_url
         }

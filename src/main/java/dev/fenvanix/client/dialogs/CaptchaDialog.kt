@@ -26,10 +26,15 @@ import kotlinx.coroutines.launch
 
 /**
  * When error is true, the field shows a wrong-code message, for a retry after a rejected code.
+ * The flag is kept in the arguments, so a dialog the system recreates keeps it.
  */
-class CaptchaDialog(private val error: Boolean): BottomSheetDialogFragment() {
+class CaptchaDialog(): BottomSheetDialogFragment() {
+
+    constructor(error: Boolean) : this() { arguments = Bundle().apply { putBoolean("error", error) } }
 
     companion object { const val TAG = "CaptchaDialog" }
+
+    private val error: Boolean get() = requireArguments().getBoolean("error")
 
     private val model: LoginViewModel by activityViewModels()
 

@@ -78,7 +78,9 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
          if(SessionManager.appInstance.checkNetwork()){
              var parentView: SwipeRefreshLayout = ctx.findViewById(R.id.swipe_refresh_new_series)
              parentView.isRefreshing = true
-             lifecycleScope.launch(Dispatchers.IO) {
+             // The activity's scope is used so the load, and the indicator's stop below, are not
+             // cancelled when the sheet is swiped away first.
+             ctx.lifecycleScope.launch(Dispatchers.IO) {
                  val serie = SerieItem(
                      name = item.name,
                      serieURL = item.serieURL

@@ -10,6 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import dev.fenvanix.client.R
 import dev.fenvanix.client.models.MainViewModel
+import dev.fenvanix.client.singletons.SessionManager
 
 class NetworkDialog : BottomSheetDialogFragment() {
     companion object {
@@ -33,10 +34,13 @@ class NetworkDialog : BottomSheetDialogFragment() {
 
         ((dialog as BottomSheetDialog).behavior).peekHeight = 1000
 
-        // The handler only dismisses the sheet and does not touch the model itself.
+        // Retrying closes the sheet, checks the network afresh and recreates the host screen, so its
+        // start work and lists load again; while still offline the check shows the sheet again.
         requireView().findViewById<MaterialButton>(R.id.reconnect_btn_network).setOnClickListener {
 
             dismiss()
+            SessionManager.appInstance.checkNetwork()
+            requireActivity().recreate()
         }
     }
 }

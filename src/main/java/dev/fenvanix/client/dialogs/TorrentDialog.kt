@@ -49,8 +49,9 @@ class TorrentDialog(
             val manager = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
         } catch (e: Exception) {
-            // Any failure is only logged here, with no toast.
+            // A failed enqueue is logged and told to the user.
             e.printStackTrace()
+            SessionManager.appInstance.makeToast("Не удалось начать загрузку!")
         }
 
 

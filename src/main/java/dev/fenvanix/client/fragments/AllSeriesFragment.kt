@@ -43,6 +43,7 @@ class AllSeriesFragment : Fragment() {
         // endless listener is ever attached.
         requireView().findViewById<RecyclerView>(R.id.rv_all_series).clearOnScrollListeners()
         itemList.clear()
+        adapter.notifyDataSetChanged()
         model.refreshAllSeries()
         scrollListener()
     }

@@ -189,19 +189,19 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
             // The rating is taken when the thumb is released, not on every move. The float is
             // truncated, so 7.9 becomes "7".
             override fun onStopTrackingTouch(slider: Slider) {
+                // The rating shown before this drag, put back if it cannot be sent.
+                val previous = item.myRating
                 // Обновляем мой рейтинг
                 requireView().findViewById<TextView>(R.id.my_rating_episode_info).text = slider.value.toInt().toString()
                 // Отправляем данные на сервер
                 item.myRating = slider.value.toInt().toString()
-                // item.myRating must be assigned before this call because the no-network branch of
-                // setRating reads it.
-                setRating(slider.value, item)
+                setRating(slider.value, item, previous)
             }
         })
     }
 
-    // Отправка рейтинга на сервер, без сети сбрасываем слайдер
-    private fun setRating(value: Float, item: EpisodeItem) {
+    // Отправка рейтинга на сервер, без сети возвращаем прежний рейтинг
+    private fun setRating(value: Float, item: EpisodeItem, previous: String) {
         if (SessionManager.appInstance.checkNetwork()) {
             GlobalScope.launch(Dispatchers.IO) {
                 // The payload is "rating,ratingId" with the rating truncated, e.g. a slider value
@@ -210,10 +210,11 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
                 FenvaNixAPI().setRating("${value.toInt()},${item.ratingId}")
             }
         } else {
-            // Without network the slider snaps back to 1.0 and nothing is sent. The label shows
-            // item.myRating, which the touch listener has already set to the dragged value.
-            requireView().findViewById<Slider>(R.id.slider_rating_episode_info).value = 1.0f
-            requireView().findViewById<TextView>(R.id.my_rating_episode_info).text = item.myRating
+            // Without network nothing is sent: the item, slider and label go back to the previous
+            // rating, or to 1.0 and "?" when there was none, as initView shows them.
+            item.myRating = previous
+            requireView().findViewById<Slider>(R.id.slider_rating_episode_info).value = previous.toFloatOrNull() ?: 1.0f
+            requireView().findViewById<TextView>(R.id.my_rating_episode_info).text = previous.ifEmpty { "?" }
         }
     }
 
@@ -310,7 +311,7 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
                     (ctx as ActivityInterface).getHTML(linkHD, requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info))
                 }
             }
-        }
+        } else requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info).visibility = View.INVISIBLE
     }
 
     companion object {

@@ -43,6 +43,7 @@ class FavoritesFragment : Fragment() {
         // listeners from both calling getFavoritesList().
         requireView().findViewById<RecyclerView>(R.id.rv_favorites).clearOnScrollListeners()
         itemList.clear()
+        adapter.notifyDataSetChanged()
         model.refresh()
         scrollListener()
     }
@@ -74,7 +75,8 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun updateList(values: List<AllSeriesItem>, size: Int) {
-        // An empty list leaves both the progress bar and the swipe indicator showing.
+        // An empty list, as when nothing is followed, adds nothing, but both the progress bar and
+        // the swipe indicator are still hidden.
         if (values.isNotEmpty()) {
             if (itemList.isEmpty()) {
                 itemList.addAll(values)
@@ -89,12 +91,12 @@ class FavoritesFragment : Fragment() {
                     adapter.notifyItemRangeInserted(itemList.size - size, size)
                 }
             }
-
-            val swipeRefreshLayout: SwipeRefreshLayout = requireView().findViewById(R.id.swipe_refresh_favorites)
-            swipeRefreshLayout.isRefreshing = false
-            val progressBar = ctx.findViewById<ProgressBar>(R.id.progress_bar_home)
-            progressBar.visibility = View.INVISIBLE
         }
+
+        val swipeRefreshLayout: SwipeRefreshLayout = requireView().findViewById(R.id.swipe_refresh_favorites)
+        swipeRefreshLayout.isRefreshing = false
+        val progressBar = ctx.findViewById<ProgressBar>(R.id.progress_bar_home)
+        progressBar.visibility = View.INVISIBLE
     }
 
     override fun onCreateView(

@@ -73,6 +73,7 @@ class NewSeriesFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_new_series).clearOnScrollListeners()
         // Emptying the list makes the next emission take the full-reload branch.
         this.itemList.clear()
+        adapter.notifyDataSetChanged()
         model.refreshNewSeries()
         scrollListener()
     }

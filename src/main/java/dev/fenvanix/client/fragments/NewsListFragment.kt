@@ -40,6 +40,7 @@ class NewsListFragment : Fragment() {
         // listener on top of the previous one.
         requireView().findViewById<RecyclerView>(R.id.rv_news_list).clearOnScrollListeners()
         itemList.clear()
+        adapter.notifyDataSetChanged()
         model.refresh()
         scrollListener()
     }

@@ -73,6 +73,7 @@ class ScheduleFragment : Fragment() {
                     ctx.findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
 
                     itemList.clear()
+                    adapter.notifyDataSetChanged()
                     model.getScheduleList()
                 }
             })

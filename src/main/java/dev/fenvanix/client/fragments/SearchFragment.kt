@@ -27,6 +27,7 @@ import dev.fenvanix.client.api.FenvaNixAPI
 import dev.fenvanix.client.items.SearchItem
 import dev.fenvanix.client.models.SearchViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.Locale
@@ -40,6 +41,8 @@ class SearchFragment : Fragment() {
     private val adapter: SearchAdapter = SearchAdapter(searchList)
     private val model: SearchViewModel by activityViewModels()
     private lateinit var ctx: AppCompatActivity
+    // The search still waiting for its answer; a newer edit cancels it so its results never land.
+    private var searchJob: Job? = null
 
     companion object {
         fun newInstance(): SearchFragment = SearchFragment()
@@ -73,6 +76,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun search(searchQuery: String) {
+        searchJob?.cancel()
         if (searchQuery.isEmpty()) {
             searchList.clear()
             adapter.notifyDataSetChanged()
@@ -83,7 +87,7 @@ class SearchFragment : Fragment() {
         } else {
             // This uses the Main dispatcher so the list and placeholder views are updated on the
             // UI thread.
-            lifecycleScope.launch(Dispatchers.Main) {
+            searchJob = lifecycleScope.launch(Dispatchers.Main) {
                 val results =
                     FenvaNixAPI().getSearchList(searchQuery)
                 // The old results are cleared before either branch, so a null or empty response

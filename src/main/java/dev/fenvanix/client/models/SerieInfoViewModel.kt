@@ -17,7 +17,7 @@ class SerieInfoViewModel : ViewModel() {
      * Must be assigned before getSerieInfo runs, or reading it inside the coroutine throws.
      */
     lateinit var serieURL: String
-    private val serieItem = MutableLiveData<SerieItem>()
+    val serieItem = MutableLiveData<SerieItem>()
 
     fun getSerieInfo() {
         viewModelScope.launch(Dispatchers.IO) {

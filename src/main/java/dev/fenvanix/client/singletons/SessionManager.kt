@@ -123,7 +123,7 @@ class SessionManager : Application() {
         when (timeInterval) {
             1,2  -> {
                 // Interval: 900000 ms / 15 * 2 = 120000 ms, i.e. two minutes.
-                aManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15 * 2, contentIntent)
+                aManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15 * 2, contentIntent)
             }
             3  -> {
                 aManager.cancel(contentIntent)

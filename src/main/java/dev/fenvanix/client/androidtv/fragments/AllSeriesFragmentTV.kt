@@ -47,6 +47,7 @@ class AllSeriesFragmentTV : Fragment() {
 
         //clearing list
         itemList.clear()
+        adapter.notifyDataSetChanged()
 
         //refreshing- first page requesting
         model.refreshAllSeries()

@@ -116,7 +116,7 @@ class EpisodeInfoFragmentTV : Fragment() {
         setStateWatchBtn(requireView().findViewById<MaterialButton>(R.id.add_watched_btn_episode_info_tv))
     }
 
-    private fun setRating(rating: Float, item: EpisodeItem) {
+    private fun setRating(rating: Float, item: EpisodeItem, previous: String) {
         if(SessionManager.appInstance.checkNetwork()) {
             // GlobalScope keeps the rating request running after this screen closes, since it is
             // not tied to the fragment lifecycle.
@@ -127,9 +127,11 @@ class EpisodeInfoFragmentTV : Fragment() {
                 FenvaNixAPI().setRating(data)
             }
         } else {
-            // Without network nothing is sent and the slider is moved back to 1.
-            requireView().findViewById<Slider>(R.id.slider_rating_episode_info_tv).value = 1f
-            requireView().findViewById<TextView>(R.id.my_rating_episode_info_tv).text = item.myRating
+            // Without network nothing is sent: the item, slider and label go back to the previous
+            // rating, or to 1 and "?" when there was none.
+            item.myRating = previous
+            requireView().findViewById<Slider>(R.id.slider_rating_episode_info_tv).value = previous.toFloatOrNull() ?: 1f
+            requireView().findViewById<TextView>(R.id.my_rating_episode_info_tv).text = previous.ifEmpty { "?" }
         }
     }
 
@@ -190,7 +192,7 @@ class EpisodeInfoFragmentTV : Fragment() {
                         requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv)
                     )
             }
-        }
+        } else requireView().findViewById<ProgressBar>(R.id.progress_bar_episode_info_tv).visibility = View.INVISIBLE
     }
 
     override fun onCreateView(
@@ -215,9 +217,11 @@ class EpisodeInfoFragmentTV : Fragment() {
         // the user moves away with the D-pad, not on every value step.
         requireView().findViewById<Slider>(R.id.slider_rating_episode_info_tv).setOnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
+                // The rating shown before this change, put back if it cannot be sent.
+                val previous = item.myRating
                 requireView().findViewById<TextView>(R.id.my_rating_episode_info_tv).text = (view as Slider).value.toInt().toString()
                 item.myRating = view.value.toInt().toString()
-                setRating(view.value, item)
+                setRating(view.value, item, previous)
             }
         }
     }
