@@ -1,6 +1,8 @@
 package dev.fenvanix.client
 
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -37,9 +39,11 @@ abstract class AppTest {
     protected var site = SiteStub()
     protected val balancer = BalancerStub()
     protected val app: SessionManager get() = SessionManager.appInstance
+    private var network: NetworkInfo? = null
 
     @Before
     fun startStandIns() {
+        network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         PreferenceHelper.setDomain(site.start())
         balancer.start()
         GlobalVariables.HDVB_API_URL = balancer.apiUrl
@@ -68,6 +72,10 @@ abstract class AppTest {
 
     protected fun installKeyApp() =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "dev.fenvanix.plus" })
+
+    /** Takes the device's network away, or gives back the one it started with. */
+    protected fun online(on: Boolean) =
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(if (on) network else null)
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

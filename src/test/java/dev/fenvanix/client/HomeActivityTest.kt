@@ -2,7 +2,6 @@ package dev.fenvanix.client
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 
@@ -77,13 +76,11 @@ class HomeActivityTest : AppTest() {
     @Test
     fun offlineStartShowsTheNetworkSheetAndRetryLoadsTheHome() {
         signIn()
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        online(false)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         fun sheet() = home.get().supportFragmentManager.findFragmentByTag("NetworkDialog") as NetworkDialog?
         waitFor("the network dialog") { sheet() != null }
-        connectivity.setActiveNetworkInfo(network)
+        online(true)
         sheet()!!.requireView().findViewById<View>(R.id.reconnect_btn_network).performClick()
         waitFor("the new episodes") { (home.get().findViewById<RecyclerView>(R.id.rv_new_series)?.adapter?.itemCount ?: 0) > 0 }
         assertNull(sheet())

@@ -1,7 +1,6 @@
 package dev.fenvanix.client
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageView
 
@@ -62,7 +61,7 @@ class LoginTest : AppTest() {
     @Test
     fun signingInOfflineShowsTheNetworkSheet() {
         val login = start()
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        online(false)
         login.signIn("tester", "secret")
         waitFor("the network sheet") { login.supportFragmentManager.findFragmentByTag(NetworkDialog.TAG) is NetworkDialog }
         assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.progress_bar_login).visibility)

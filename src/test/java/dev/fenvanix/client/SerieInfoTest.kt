@@ -1,6 +1,5 @@
 package dev.fenvanix.client
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -93,7 +92,7 @@ class SerieInfoTest : AppTest() {
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Пока недоступно для просмотра онлайн" }
         assertEquals(View.INVISIBLE, voyage.v(R.id.progress_bar_serie_info).visibility)
         // Offline, the season's torrents button leaves no spinner behind either.
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        online(false)
         season.v(R.id.download_btn_parent_season).performClick()
         assertEquals(View.INVISIBLE, voyage.v(R.id.progress_bar_serie_info).visibility)
     }

@@ -1,6 +1,5 @@
 package dev.fenvanix.client
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -53,12 +52,10 @@ class TVSeriesTest : AppTest() {
         assertEquals(View.VISIBLE, mark.visibility)
         waitFor("season 2 marked on the site") { (101201..101206).all { site.isWatched("tester", "$it") } }
         // Offline, the season's torrents button leaves no spinner behind.
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        online(false)
         season.findViewById<View>(R.id.download_btn_season_item_tv).performClick()
         assertEquals(View.INVISIBLE, v<View>(R.id.progress_bar_serie_info)!!.visibility)
-        connectivity.setActiveNetworkInfo(network)
+        online(true)
 
         season.findViewById<View>(R.id.card_season_item_tv).performClick()
         waitFor("the episodes") { rv(R.id.rv_episode_list_tv)?.adapter?.itemCount == 6 }
