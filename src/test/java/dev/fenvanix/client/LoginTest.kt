@@ -82,6 +82,8 @@ class LoginTest : AppTest() {
             dialog.findViewById<android.view.View>(R.id.sign_captcha).performClick()
         }
         answer("0000")
+        // The site answers before the main thread runs again, while the old sheet's removal waits.
+        Thread.sleep(1_000)
         waitFor("the wrong-code dialog") {
             login.captcha()?.view?.findViewById<TextInputLayout>(R.id.captcha_editText)?.error == "Неверный код с картинки!"
         }

@@ -82,7 +82,8 @@ class CaptchaDialog(): BottomSheetDialogFragment() {
                 "Неверный код с картинки!"
 
         // The view model is shared with the activity, so the login started here outlives the
-        // dismiss that follows. A null editText is sent as the text "null".
+        // dismiss that follows. The dismiss is carried out at once, so that the answer finds no
+        // sheet and the activity shows a new one. A null editText is sent as the text "null".
         requireView().findViewById<Button>(R.id.sign_captcha).setOnClickListener {
             ctx.findViewById<ProgressBar>(R.id.progress_bar_login).visibility =
                 ProgressBar.VISIBLE
@@ -90,6 +91,7 @@ class CaptchaDialog(): BottomSheetDialogFragment() {
                 requireView().findViewById<TextInputLayout>(R.id.captcha_editText).editText?.text.toString()
             )
             dismiss()
+            parentFragmentManager.executePendingTransactions()
         }
 
     }
