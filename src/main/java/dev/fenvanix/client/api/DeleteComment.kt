@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.jsoup.Connection
 import org.jsoup.Jsoup
 
-suspend fun deleteComment(episodeId: String) : String? = withContext(Dispatchers.IO) {
+suspend fun deleteComment(threadId: String) : String? = withContext(Dispatchers.IO) {
     try {
         val cookies = PreferenceHelper.cookies
         val session = PreferenceHelper.session
@@ -22,7 +22,7 @@ suspend fun deleteComment(episodeId: String) : String? = withContext(Dispatchers
             .data("act", "comments")
             .data("type", "del")
             .data("sub", "episode")
-            .data("id", episodeId)
+            .data("id", threadId)
             .data("session", session!!)
             .cookies(cookies)
             .method(Connection.Method.POST)

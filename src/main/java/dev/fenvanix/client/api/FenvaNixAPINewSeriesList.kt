@@ -26,40 +26,39 @@ fun getNewSeriesList(favorites: Boolean, page: Int): List<NewSeriesItem>? {
             .execute()
             .parse()
         val newSeries = newSeriesDoc.select("div.body div.row")
-        for (ss in newSeries) {
+        for (row in newSeries) {
             // A missing element gives an empty string rather than an error, so a changed layout
             // produces blank fields instead of a failure.
-            val seriesNameRu = ss.select("div.name-ru").text()
-            val seriesNameEn = ss.select("div.name-en").text()
-            val air = ss.select("div.picture-box div.overlay div.right-part").text()
+            val seriesNameRu = row.select("div.name-ru").text()
+            val seriesNameEn = row.select("div.name-en").text()
+            val releaseDate = row.select("div.picture-box div.overlay div.right-part").text()
             // The thumbnail is swapped for the larger poster image
-            val poster = ss.select("div.picture-box img.thumb").attr("src")
+            val poster = row.select("div.picture-box img.thumb").attr("src")
                 .replace("image.jpg", "shmoster_s1.jpg")
             // The src is expected to lack a scheme; an empty src still yields "https:".
             val posterUrl = "https:$poster"
-            val seasonName = ss.select("div.picture-box div.overlay div.left-part").text()
-            val seasonRating = ss.select("div.mark-green-box").text()
-            val watchersCount = ss.select("a.comment-blue-box").text()
-            val seriesUrl = GlobalVariables.MAIN_URL + ss.select("a[style]").attr("href")
+            val episode = row.select("div.picture-box div.overlay div.left-part").text()
+            val rating = row.select("div.mark-green-box").text()
+            val comments = row.select("a.comment-blue-box").text()
+            val episodeURL = GlobalVariables.MAIN_URL + row.select("a[style]").attr("href")
             // Keeps everything before the first "season"; if the URL has no "season", the whole
             // URL is kept.
-            val seriesIdUrl = seriesUrl.substringBefore("season")
-            val episode = ss.select("div.haveseen-btn").attr("data-episode")
-            val check = ss.select("div.haveseen-btn").attr("class")
+            val serieURL = episodeURL.substringBefore("season")
+            val episodeId = row.select("div.haveseen-btn").attr("data-episode")
             // Any class on the button containing "checked" marks the episode as seen.
-            val checked = check.contains("checked")
+            val checked = row.select("div.haveseen-btn").attr("class").contains("checked")
             infoList.add(
                 NewSeriesItem(
                     seriesNameRu,
                     seriesNameEn,
-                    seasonName,
-                    air,
-                    seasonRating,
-                    posterUrl,
-                    seriesUrl,
-                    watchersCount,
-                    seriesIdUrl,
                     episode,
+                    releaseDate,
+                    rating,
+                    posterUrl,
+                    episodeURL,
+                    comments,
+                    serieURL,
+                    episodeId,
                     checked
                 )
             )

@@ -23,18 +23,18 @@ fun getNewsList(page: Int, categoryId: Int): List<NewsListItem>? {
             .parse()
         val news = newsDoc.select("a.row.no-decoration")
 
-        for (ss in news) {
-            val newsName = ss.select("div.news-title").text()
-            val newsInfo = ss.select("div.news-text").text()
-            val newsComments = ss.select("div.comment-blue-box").text()
-            val newsDate = ss.select("div.news-date").text()
-            val newsCategory = ss.select("div.overlay").text()
-            val newsThumb = "https:" + ss.select("img.thumb").attr("src")
+        for (row in news) {
+            val newsName = row.select("div.news-title").text()
+            val newsInfo = row.select("div.news-text").text()
+            val newsComments = row.select("div.comment-blue-box").text()
+            val newsDate = row.select("div.news-date").text()
+            val newsCategory = row.select("div.overlay").text()
+            val newsThumb = "https:" + row.select("img.thumb").attr("src")
             // Each matched anchor is one news row, so its own href is the article link.
-            val newsLink = GlobalVariables.MAIN_URL + ss.attr("href")
+            val newsLink = GlobalVariables.MAIN_URL + row.attr("href")
             // Takes what follows the first "id" in the href; with no "id", the whole href is
             // returned.
-            val newsLinkId = ss.attr("href").substringAfter("id")
+            val newsLinkId = row.attr("href").substringAfter("id")
             infoList.add(
                 NewsListItem(
                     newsName,

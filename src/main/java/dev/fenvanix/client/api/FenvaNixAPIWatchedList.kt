@@ -23,8 +23,7 @@ fun getWatchedList(serieId: String): List<String>? {
             .method(Connection.Method.POST)
             .execute()
             .body()
-        val watchedListDataObj = JSONObject(watchedListData)
-        val watchedListResultArray = watchedListDataObj.getJSONArray("data")
+        val watchedListResultArray = JSONObject(watchedListData).getJSONArray("data")
         MutableList(watchedListResultArray.length()) { i ->
             watchedListResultArray.getString(i)
         }

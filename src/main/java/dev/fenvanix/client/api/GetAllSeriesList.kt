@@ -48,8 +48,7 @@ suspend fun getAllSeriesList(page: Int, sortId: Int, categoryId: Int) : List<All
             val serieId = item.getString("id")
             var favorited = false
             try {
-                val favData = item.getBoolean("favorited")
-                favorited = favData
+                favorited = item.getBoolean("favorited")
             } catch (e: Exception) {
                 // missing or malformed flag counts as not favorited
             }

@@ -59,13 +59,13 @@ suspend fun getSerieInfo(item: SerieItem): SerieItem? = withContext(Dispatchers.
                     released
                 )
             }
-            val released = episodes.filter { it.released }
+            val releasedEpisodes = episodes.filter { it.released }
             ParentSeasonItem(
                 season.select("div.season-title").text(),
                 season.select("div.season-mark").text(),
                 season.attr("data-id"),
-                released.isNotEmpty() && released.all { it.watched },
-                released.isNotEmpty(),
+                releasedEpisodes.isNotEmpty() && releasedEpisodes.all { it.watched },
+                releasedEpisodes.isNotEmpty(),
                 episodes
             )
         }

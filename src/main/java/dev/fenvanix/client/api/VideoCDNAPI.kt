@@ -66,8 +66,7 @@ class VideoCDNAPI {
             super.onPostExecute(result)
 
             if (result != null) {
-                val webView: WebView = ctx.findViewById(R.id.web_view)
-                webView.webViewClient = WebViewClient()
+                ctx.findViewById<WebView>(R.id.web_view).webViewClient = WebViewClient()
                 ctx.findViewById<WebView>(R.id.web_view).settings.javaScriptEnabled = true
                 ctx.findViewById<WebView>(R.id.web_view).settings.domStorageEnabled = true
                 // The name "HtmlHandler" must match the one called from the script in
