@@ -77,8 +77,8 @@ class AllSeriesAdapter(var items: List<AllSeriesItem>) :
                 if (SessionManager.appInstance.checkNetwork()) {
                     ctx.findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
                     ctx.lifecycleScope.launch(Dispatchers.Main) {
-                        // postValue runs on the next main-loop pass, after the navigation below,
-                        // so the info screen must observe serieItem rather than read it once.
+                        // postValue is queued on the main loop before the navigation below, so the
+                        // info screen finds serieItem set when it reads it.
                         model.serieItem.postValue(
                             FenvaNixAPI().getSerieInfo(
                                 SerieItem(

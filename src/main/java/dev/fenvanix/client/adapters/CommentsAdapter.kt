@@ -46,8 +46,7 @@ class CommentsAdapter(var items: MutableList<CommentItem>) :
                 itemView.findViewById<MaterialButton>(R.id.delete_my_comment).visibility = View.VISIBLE
                 itemView.findViewById<MaterialButton>(R.id.delete_my_comment).setOnClickListener {
                     GlobalScope.launch(Dispatchers.Main) {
-                        val api = FenvaNixAPI()
-                        api.deleteComment(item.threadId)
+                        FenvaNixAPI().deleteComment(item.threadId)
                         // The item is removed from the list before notifyItemRemoved so the
                         // adapter's count already matches the change it reports.
                         items.remove(item)

@@ -55,7 +55,7 @@ class NewSeriesAdapter(var items: List<NewSeriesItem>) : RecyclerView.Adapter<Ne
         /**
          * Scoped to the activity, so this model is shared with the screens opened from this list.
          */
-        val model: MainViewModel by (itemView.context as AppCompatActivity).viewModels()
+        val model: MainViewModel by ctx.viewModels()
 
         /**
          *  Добавляем в просмотренные

@@ -70,8 +70,7 @@ class NewsListAdapter(var items: List<NewsListItem>, val rootView: View) : Recyc
             val sharedName = ViewCompat.getTransitionName(itemView.findViewById<LinearLayout>(R.id.card_item_news_list)) ?: ""
             val toolbarName = ViewCompat.getTransitionName(rootView.findViewById<MaterialToolbar>(R.id.toolbar_news_list)) ?: ""
             itemView.findViewById<MaterialButton>(R.id.toComments_btn_item_news_list).setOnClickListener {
-                val fragment = CommentsFragment.newInstance(item.newsId, item.newsURL, "news")
-                fragment.show(ctx.supportFragmentManager, "CommentsFragment")
+                CommentsFragment.newInstance(item.newsId, item.newsURL, "news").show(ctx.supportFragmentManager, "CommentsFragment")
             }
             itemView.setOnClickListener {
                 val fragment = NewsInfoFragment.newInstance(item, arrayOf(sharedName, toolbarName))

@@ -79,7 +79,7 @@ class ScheduleAdapter(var items: List<ScheduleItem>) :
                             if (GlobalVariables.isAndroidTV())
                                 (ctx as HomeTVActivity).navController.navigate(R.id.episodeInfoFragmentTV)
                             else EpisodeInfoFragment().show(
-                                (ctx).supportFragmentManager,
+                                ctx.supportFragmentManager,
                                 "EpisodeInfoFragment"
                             )
 
@@ -103,8 +103,7 @@ class ScheduleAdapter(var items: List<ScheduleItem>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val layout = LayoutInflater.from(parent.context)
-        val cellForRow = layout.inflate(R.layout.item_schedule, parent, false)
-        return ViewHolder(cellForRow)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_schedule, parent, false)
+        return ViewHolder(view)
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
@@ -73,7 +72,7 @@ class SearchAdapter(var items: List<SearchItem>) : RecyclerView.Adapter<SearchAd
                     // With no network the tap does nothing.
                     if (SessionManager.appInstance.checkNetwork()) {
                         hideKeyboard(itemView)
-                        (ctx as FragmentActivity).findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
+                        ctx.findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.VISIBLE
                         // The series request runs off the main thread, so postValue is used rather
                         // than setValue.
                         ctx.lifecycleScope.launch(Dispatchers.IO) {
@@ -91,7 +90,7 @@ class SearchAdapter(var items: List<SearchItem>) : RecyclerView.Adapter<SearchAd
                                 } else {
                                     SerieInfoFragment().show(ctx.supportFragmentManager, "SerieInfoFragment")
                                 }
-                                (ctx as FragmentActivity).findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.INVISIBLE
+                                ctx.findViewById<ProgressBar>(R.id.progress_bar_home).visibility = View.INVISIBLE
                             }
                         }
                     }

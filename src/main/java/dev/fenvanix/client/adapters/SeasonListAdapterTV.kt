@@ -51,8 +51,8 @@ class SeasonListAdapterTV(val rootView: View) :
                 }
 
                 // Every episode of the season takes the season's new watched state.
-                for (i in item.episodeList) {
-                    i.watched = item.watched
+                for (episode in item.episodeList) {
+                    episode.watched = item.watched
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import dev.fenvanix.client.fragments.NewSeriesFragment
 import dev.fenvanix.client.fragments.ScheduleFragment
 
-class ViewPager2Adapter(fragment: FragmentActivity) : FragmentStateAdapter(fragment) {
+class ViewPager2Adapter(fragmentActivity: FragmentActivity) : FragmentStateAdapter(fragmentActivity) {
     /**
      * Two pages. This count must match the branches in createFragment.
      */

@@ -65,10 +65,8 @@ class CaptchaDialog(): BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val ctx = activity as AppCompatActivity
-        val dialog = dialog as BottomSheetDialog
-        val bottomSheetBehavior = dialog.behavior
         // Value is in pixels, so the sheet opens this tall instead of the default peek height.
-        bottomSheetBehavior.peekHeight = 1000
+        (dialog as BottomSheetDialog).behavior.peekHeight = 1000
 
         //Set image
         setCaptcha()

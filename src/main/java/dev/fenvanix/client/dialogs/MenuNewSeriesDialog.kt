@@ -76,8 +76,8 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
      requireView().findViewById<MaterialButton>(R.id.toSerie_btn_new_series).setOnClickListener {
          // Without a network connection the tap does nothing.
          if(SessionManager.appInstance.checkNetwork()){
-             var parentView: SwipeRefreshLayout = ctx.findViewById(R.id.swipe_refresh_new_series)
-             parentView.isRefreshing = true
+             var swipeRefreshLayout: SwipeRefreshLayout = ctx.findViewById(R.id.swipe_refresh_new_series)
+             swipeRefreshLayout.isRefreshing = true
              // The activity's scope is used so the load, and the indicator's stop below, are not
              // cancelled when the sheet is swiped away first.
              ctx.lifecycleScope.launch(Dispatchers.IO) {
@@ -94,13 +94,12 @@ class MenuNewSeriesDialog : BottomSheetDialogFragment() {
                      if(GlobalVariables.isAndroidTV()) {
                          (ctx as HomeTVActivity).navController.navigate(R.id.serieInfoFragmentTV)
                      } else{
-                         val dialog = SerieInfoFragment()
-                         dialog.show(ctx.supportFragmentManager, "SerieInfoFragment")
+                         SerieInfoFragment().show(ctx.supportFragmentManager, "SerieInfoFragment")
                      }
                          // Stops the refresh indicator started before loading, once navigation has
                          // been issued.
-                         parentView = ctx.findViewById(R.id.swipe_refresh_new_series)
-                         parentView.isRefreshing = false
+                         swipeRefreshLayout = ctx.findViewById(R.id.swipe_refresh_new_series)
+                         swipeRefreshLayout.isRefreshing = false
                          dismiss()
                  }
              }

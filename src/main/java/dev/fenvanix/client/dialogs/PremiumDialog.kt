@@ -6,7 +6,6 @@ import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -52,9 +51,7 @@ class PremiumDialog : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (GlobalVariables.isAndroidTV()) {
-            val bottomSheetDialog = dialog as BottomSheetDialog
-            val bottomSheetBehaviour: BottomSheetBehavior<FrameLayout> = bottomSheetDialog.behavior
-            bottomSheetBehaviour.state = BottomSheetBehavior.STATE_EXPANDED
+            (dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
         requireView().instruction_text.text = HtmlSpanner().fromHtml("<p><b>Отличия от бесплатной версии:</b></p>\n" +

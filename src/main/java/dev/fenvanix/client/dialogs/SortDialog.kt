@@ -4,11 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 
 import androidx.fragment.app.activityViewModels
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.chip.ChipGroup
@@ -67,9 +65,7 @@ class SortDialog : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         if (GlobalVariables.isAndroidTV()) {
-            val bottomSheetDialog = dialog as BottomSheetDialog
-            val bottomSheetBehaviour: BottomSheetBehavior<FrameLayout> = bottomSheetDialog.behavior
-            bottomSheetBehaviour.peekHeight = 2000
+            (dialog as BottomSheetDialog).behavior.peekHeight = 2000
         }
 
         val defaultSort = PreferenceHelper.sortPref

@@ -68,8 +68,7 @@ class TorrentDialog(
             ctx.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            val myApp = SessionManager.appInstance
-            myApp.makeToast("Нет подходящего приложения!")
+            SessionManager.appInstance.makeToast("Нет подходящего приложения!")
         }
     }
 
@@ -82,16 +81,16 @@ class TorrentDialog(
         // Items behind the shown names, index for index
         val shownTorrents = arrayListOf<TorrentItem>()
 
-        for (items in list) {
+        for (item in list) {
 
             if (GlobalVariables.isPremium()) {
-                itemsTorrent += items.name
-                shownTorrents += items
+                itemsTorrent += item.name
+                shownTorrents += item
             } else {
                 // Non-premium users never see entries whose name contains "1080p".
-                if (!items.name.contains("1080p")) {
-                    itemsTorrent += items.name
-                    shownTorrents += items
+                if (!item.name.contains("1080p")) {
+                    itemsTorrent += item.name
+                    shownTorrents += item
                 }
             }
 
@@ -99,8 +98,7 @@ class TorrentDialog(
 
         builder.setItems(itemsTorrent) { dialogInterface, index ->
 
-            val choiceTorrent = shownTorrents[index]
-            showDialogChoice(choiceTorrent)
+            showDialogChoice(shownTorrents[index])
             dialogInterface.dismiss()
 
         }
