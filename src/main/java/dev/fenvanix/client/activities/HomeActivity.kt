@@ -74,8 +74,8 @@ class HomeActivity : AppCompatActivity(), ActivityInterface {
         if(intent.action == "dev.fenvanix.client.UPDATE") {
             // Missing extras become empty strings rather than null.
             val changelog = intent.getStringExtra("changelog") ?: ""
-            val jsonObject = intent.getStringExtra("update_url") ?: ""
-            UpdateDialog.newInstance(changelog, jsonObject).show(supportFragmentManager, "UpdateDialog")
+            val url = intent.getStringExtra("update_url") ?: ""
+            UpdateDialog.newInstance(changelog, url).show(supportFragmentManager, "UpdateDialog")
         }
         val progressBar: ProgressBar = findViewById(R.id.progress_bar_home)
         progressBar.visibility = View.VISIBLE
@@ -224,8 +224,7 @@ class HomeActivity : AppCompatActivity(), ActivityInterface {
 
     private fun checkConnection() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val fenvaNixHTTP = FenvaNixAPI()
-            val connection = fenvaNixHTTP.testConnection()
+            val connection = FenvaNixAPI().testConnection()
             if (!connection) {
                 SessionManager.appInstance.makeToast("Этот домен заблокирован!")
                 DomainSettingsDialog().show(supportFragmentManager, "DomainSettingsDialog")

@@ -74,8 +74,7 @@ class AllSeriesFragment : Fragment() {
 
     private fun setSort() {
 
-        val dialog = SortDialog()
-        dialog.show(ctx.supportFragmentManager, "SortDialog")
+        SortDialog().show(ctx.supportFragmentManager, "SortDialog")
 
     }
 

@@ -129,7 +129,6 @@ class CommentsFragment : BottomSheetDialogFragment() {
 
     // Stretches the bottom sheet to the full screen height and opens it expanded.
     private fun onShow() {
-        val dialog = dialog
         val sheet = dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!
         val layoutParams = sheet.layoutParams
         layoutParams.height = Resources.getSystem().displayMetrics.heightPixels

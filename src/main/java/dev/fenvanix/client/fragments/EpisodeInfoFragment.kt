@@ -83,11 +83,11 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
             // Отдельная корутина на операции ввода-вывода
             lifecycleScope.launch(Dispatchers.IO) {
                 // Вызываем функцию получения списка раздач эпизода
-                val res = FenvaNixAPI().getTorrentList(item.episodeId)
+                val torrentList = FenvaNixAPI().getTorrentList(item.episodeId)
                 // В главной корутине
                 withContext(Dispatchers.Main) {
                     // Если список получен
-                    res?.let {
+                    torrentList?.let {
                         // Заменяем часть адреса постера после "Posters/" на другой размер
                         TorrentDialog(ctx, it, item.posterURL.replaceAfter("Posters/", "shmoster_s1.jpg"))
                     }
@@ -221,8 +221,7 @@ class EpisodeInfoFragment : BottomSheetDialogFragment() {
     // При отображении в состоянии расширено
     private fun onShow() {
         // Настраиваем поведение
-        val bottomSheet = dialog as BottomSheetDialog
-        val behavior = bottomSheet.behavior
+        val behavior = (dialog as BottomSheetDialog).behavior
         // With skipCollapsed the sheet has no half-height stop. It opens fully expanded, and
         // dragging it down dismisses it.
         behavior.skipCollapsed = true

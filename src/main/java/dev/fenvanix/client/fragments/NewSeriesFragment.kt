@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dev.fenvanix.client.R
@@ -82,7 +81,7 @@ class NewSeriesFragment : Fragment() {
         val layoutManager: GridLayoutManager =
             requireView().findViewById<RecyclerView>(R.id.rv_new_series).layoutManager as GridLayoutManager
         requireView().findViewById<RecyclerView>(R.id.rv_new_series)
-            .addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager as LinearLayoutManager) {
+            .addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
                 override fun onLoadMore() {
                     // Page 1 is loaded by the observer, so scrolling only requests later pages.
                     if (model.pageNewSeries > 1) {

@@ -93,10 +93,10 @@ class NewsInfoFragment : Fragment() {
 
     private fun initView(itemList: List<TextBlock>) {
         // An empty list gives 0..-1, so no blocks are added.
-        val count = itemList.size - 1
+        val lastIndex = itemList.size - 1
 
         // The first block starts with its text; the following ones end with it
-        for (i in 0..count) {
+        for (i in 0..lastIndex) {
             if (i == 0) {
                 createTextView(itemList[i].textBlock)
                 createImageView(itemList[i].imagesBlock)

@@ -105,8 +105,8 @@ class NewsListFragment : Fragment() {
         })
 
         model.refresh.observe(viewLifecycleOwner, object : Observer<Boolean> {
-            override fun onChanged(b: Boolean) {
-                if (b) {
+            override fun onChanged(refresh: Boolean) {
+                if (refresh) {
                     refreshList()
                     // Resetting the flag consumes it, so the latest value redelivered to a new
                     // observer does not refresh again.

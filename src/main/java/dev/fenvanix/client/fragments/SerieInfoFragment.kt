@@ -105,15 +105,12 @@ class SerieInfoFragment : BottomSheetDialogFragment() {
                     .setBackgroundResource(R.drawable.shape_serie_status_green)
             }
         }
-        val button = requireView().findViewById<MaterialButton>(R.id.favorited_btn_serie_info)
-        favorited(button)
+        favorited(requireView().findViewById(R.id.favorited_btn_serie_info))
     }
 
     // Stretches the bottom sheet to the full screen height and opens it expanded
     private fun onShow() {
-        val dialog = dialog
-        val bottomSheet =
-            dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet) as FrameLayout
+        val bottomSheet = dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!
         bottomSheet.layoutParams.height = Resources.getSystem().displayMetrics.heightPixels
         val layoutParams = bottomSheet.layoutParams
         // Assigning the params back makes the sheet lay itself out again at the new height.

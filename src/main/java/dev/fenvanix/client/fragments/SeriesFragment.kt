@@ -21,8 +21,7 @@ class SeriesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binder = inflater.inflate(R.layout.fragment_series, container, false)
-        return binder
+        return inflater.inflate(R.layout.fragment_series, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -31,7 +31,7 @@ class SettingsPreferences : PreferenceFragmentCompat() {
 
     /**
      * Stored preferences are cleared first, then the login screen for the current device type
-     * opens. The settings activity is finished so Back cannot return to it.
+     * opens. The home activity that holds the settings is finished so Back cannot return to it.
      */
     private fun exitAccount() {
         PreferenceHelper.clean()
@@ -85,8 +85,8 @@ class SettingsPreferences : PreferenceFragmentCompat() {
 
         //notify
         notifyPref?.summary = notifyPref?.entries?.get((notifyPref.value.toInt() - 1))
-        notifyPref?.setOnPreferenceChangeListener { _, n: Any ->
-            val alarm = n.toString().toInt()
+        notifyPref?.setOnPreferenceChangeListener { _, newValue: Any ->
+            val alarm = newValue.toString().toInt()
             notifyPref.summary = notifyPref.entries?.get(alarm - 1)
             SessionManager.appInstance.setAlarmNotify(alarm)
             setNotifyPref(alarm)
@@ -117,8 +117,8 @@ class SettingsPreferences : PreferenceFragmentCompat() {
         //UI
         uiPref?.isChecked = PreferenceHelper.getTVMode()
         // The home activity restarts so the switched UI mode takes effect.
-        uiPref?.setOnPreferenceChangeListener { _, n: Any ->
-            PreferenceHelper.setTVMode(n as Boolean)
+        uiPref?.setOnPreferenceChangeListener { _, newValue: Any ->
+            PreferenceHelper.setTVMode(newValue as Boolean)
             intentHome()
             true
         }

@@ -28,13 +28,13 @@ class FirebaseService : FirebaseMessagingService() {
         val url = data["url"]
 
         // Без ссылки открываем приложение, со ссылкой — просмотр ссылки
-        val competition = if (url.isNullOrEmpty())
+        val notifyIntent = if (url.isNullOrEmpty())
             Intent(applicationContext, HomeActivity::class.java)
         else Intent(Intent.ACTION_VIEW, Uri.parse(url))
         val pendingIntent: PendingIntent =
             PendingIntent.getActivity(
                 applicationContext, 0,
-                competition, PendingIntent.FLAG_UPDATE_CURRENT
+                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
 
         val builder = NotificationCompat.Builder(applicationContext, "NOTIFY_ID")

@@ -24,15 +24,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NotificationReceiver : BroadcastReceiver() {
-    private var notify = 1
+    private var notifySettings = 1
     private var name = ""
     private var episode = ""
     lateinit var context: Context
 
     private fun checkNotify() {
         if (name.isNotEmpty() && episode.isNotEmpty()) {
-            val sessionManager = SessionManager()
-            if (sessionManager.checkNetwork(context)) {
+            if (SessionManager().checkNetwork(context)) {
                 GlobalScope.launch(Dispatchers.IO) {
                     val newSeries = checkNewSeries()
                     when {
@@ -44,7 +43,7 @@ class NotificationReceiver : BroadcastReceiver() {
     }
 
     private fun getNotifyPref() {
-        notify = PreferenceHelper.notifySettings
+        notifySettings = PreferenceHelper.notifySettings
         val notifyPref = PreferenceHelper.getNotifyPref()
         name = notifyPref.first
         episode = notifyPref.second
@@ -82,7 +81,7 @@ class NotificationReceiver : BroadcastReceiver() {
         val notifySeriesList = ArrayList<NewSeriesItem>()
         val fenvaNixAPI = FenvaNixAPI()
 
-        val seriesList = if (notify == 1) { // Список сериалов
+        val seriesList = if (notifySettings == 1) { // Список сериалов
             fenvaNixAPI.getNewSeriesList(1)
         } else { // Список оповещения
             fenvaNixAPI.getNewSeriesList(1, true)

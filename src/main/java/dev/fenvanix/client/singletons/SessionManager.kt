@@ -113,7 +113,7 @@ class SessionManager : Application() {
     }
 
      fun setAlarmNotify(timeInterval: Int = PreferenceHelper.notifySettings){
-        val aManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val notificationIntent = Intent(applicationContext, NotificationReceiver::class.java)
         // The same intent and request code 0 yield the same PendingIntent on every call, so case 3
         // cancels the alarm set by cases 1 and 2, and rescheduling replaces it. Any other interval
@@ -123,10 +123,10 @@ class SessionManager : Application() {
         when (timeInterval) {
             1,2  -> {
                 // Interval: 900000 ms / 15 * 2 = 120000 ms, i.e. two minutes.
-                aManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15 * 2, contentIntent)
+                alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15 * 2, contentIntent)
             }
             3  -> {
-                aManager.cancel(contentIntent)
+                alarmManager.cancel(contentIntent)
             }
         }
     }

@@ -14,7 +14,6 @@ class JavaScriptInterface {
      */
     @JavascriptInterface
     fun handleHDVB(html: String) {
-        val appInstance = SessionManager.appInstance
         try {
             // attr returns an empty string when no element matches; the JSONObject parse then
             // throws and the toast is shown.
@@ -28,7 +27,7 @@ class JavaScriptInterface {
             SessionManager.appInstance.intentVideo(video)
         }catch (ex: Exception){
             ex.printStackTrace()
-            appInstance.makeToast("Пока недоступно для просмотра онлайн")
+            SessionManager.appInstance.makeToast("Пока недоступно для просмотра онлайн")
         }
     }
 

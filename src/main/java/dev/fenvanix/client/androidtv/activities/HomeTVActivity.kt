@@ -56,8 +56,8 @@ class HomeTVActivity : AppCompatActivity(), ActivityInterface {
         }
         initApp()
         navController = findNavController(R.id.nav_host_fragment)
-        val bottomNavigation = findViewById<NavigationView>(R.id.navigation_view_main_tv)
-        bottomNavigation.setupWithNavController(navController)
+        val navigation = findViewById<NavigationView>(R.id.navigation_view_main_tv)
+        navigation.setupWithNavController(navController)
     }
 
     override fun getHTML(iframeURL: String, progressBar: View) {
@@ -114,8 +114,7 @@ class HomeTVActivity : AppCompatActivity(), ActivityInterface {
 
     private fun checkConnection() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val api = FenvaNixAPI()
-            if (!api.testConnection()) {
+            if (!FenvaNixAPI().testConnection()) {
                 SessionManager.appInstance.makeToast("Этот домен заблокирован!")
                 DomainSettingsDialog().show(supportFragmentManager, "DomainSettingsDialog")
             }
@@ -123,13 +122,13 @@ class HomeTVActivity : AppCompatActivity(), ActivityInterface {
     }
 
     private fun networkCheck(
-            it: Boolean,
+            network: Boolean,
             dialog: NetworkDialog
     ) {
         try {
             // Shown only when offline and not already on screen. Exceptions from show are printed
             // rather than crashing the activity.
-            if (!it && !dialog.isAdded) {
+            if (!network && !dialog.isAdded) {
                 dialog.show(supportFragmentManager, "NetworkDialog")
             }
         } catch (e: Exception) {
@@ -139,8 +138,7 @@ class HomeTVActivity : AppCompatActivity(), ActivityInterface {
 
     private fun setProfile() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val api = FenvaNixAPI()
-            val nick = api.getNickname()
+            val nick = FenvaNixAPI().getNickname()
             // A null nickname leaves the stored one unchanged.
             if (nick != null) PreferenceHelper.setNickname(nick)
         }

@@ -76,8 +76,7 @@ class AllSeriesFragmentTV : Fragment() {
 
     //setting sort for premium users
     private fun setSort() {
-        val sortDialog = SortDialog()
-        sortDialog.show(ctx.supportFragmentManager, "SortDialog")
+        SortDialog().show(ctx.supportFragmentManager, "SortDialog")
     }
 
     //displaying received list
